@@ -1,0 +1,5 @@
+package app.eleven.com.fastfiletransfer.callbacks;
+
+public interface AdDisplayer {
+    void show();
+}

@@ -1,0 +1,4 @@
+package app.eleven.com.fastfiletransfer.holders;
+
+public class EmptyHolder {
+}
