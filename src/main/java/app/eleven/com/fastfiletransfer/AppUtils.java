@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
-import com.google.android.gms.common.g;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import io.github.skyhacker2.pay.PaySDK;
 
@@ -55,8 +55,8 @@ public class AppUtils {
     }
 
     public static boolean isGooglePlayServiceAvailable(Context context) {
-        g googleApi = g.a();
-        int result = googleApi.a(context);
+        GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
+        int result = googleApi.isGooglePlayServicesAvailable(context);
         // 0 表示 Google Play 服务可用
         if (result != 0) {
             return false;

@@ -9,9 +9,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -44,7 +46,7 @@ public class ContainerActivity extends BaseActivity {
     private TabLayout tabLayout;
     private ViewPager viewPager;
     private String[] tabTitles;
-    private i[] fragments;
+    private Fragment[] fragments;
 
     private ServerService service;
     private AdDisplayer payment;
@@ -96,7 +98,7 @@ public class ContainerActivity extends BaseActivity {
     private void requestPermissions() {
         List<String> permissions = new ArrayList<>();
 
-        if (android.support.v4.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
             initRecords();
@@ -104,13 +106,13 @@ public class ContainerActivity extends BaseActivity {
 
         // Phone-state permission is only requested when isProOrGooglePlayBuild is false.
         if (!AppUtils.isProOrGooglePlayBuild(this)) {
-            if (android.support.v4.content.a_2.b(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.READ_PHONE_STATE);
             }
         }
 
         if (permissions.size() > 0)
-            android.support.v4.app.a_2.a(this, permissions.toArray(new String[0]), 1000);
+            ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), 1000);
     }
 
     /**
@@ -182,7 +184,7 @@ public class ContainerActivity extends BaseActivity {
         RatePage.setup(this, R.string.rate_title, R.string.rate_message);
 
         // Must come before requestPermissions, which can call initRecords and read fragments[1].
-        fragments = new i[]{new StatusFragment(), new UploadedFilesFragment()};
+        fragments = new Fragment[]{new StatusFragment(), new UploadedFilesFragment()};
 
         requestPermissions();
 
@@ -234,24 +236,24 @@ public class ContainerActivity extends BaseActivity {
      * Page count comes from tabTitles while pages come from fragments, so tab_titles must have no
      * more entries than fragments (two).
      */
-    class TabPagerAdapter extends r {
+    class TabPagerAdapter extends FragmentPagerAdapter {
 
-        public TabPagerAdapter(n fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
             return fragments[position];
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabTitles.length;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
 

@@ -23,6 +23,8 @@ import android.widget.Toast;
 import app.eleven.com.fastfiletransfer.holders.EmptyHolder;
 
 import io.github.skyhacker2.pay.PaySDK;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import org.greenrobot.eventbus.EventBus;
 import io.github.skyhacker2.pay.PayUtils;
 import io.github.skyhacker2.updater.OnlineConfig;
 
@@ -115,7 +117,7 @@ public class DialogHelper {
             });
         });
         dialog.show();
-        org.greenrobot.eventbus.c_2.a().c(new EmptyHolder());
+        EventBus.getDefault().post(new EmptyHolder());
         return dialog;
     }
 
@@ -144,8 +146,8 @@ public class DialogHelper {
                 String code = input.getText().toString();
                 // Empty input is rejected locally without calling PaySDK.
                 if (!TextUtils.isEmpty(code)) {
-                    PaySDK.getInstance(context).activeApp(code).a(io.a.a.b.a_2.a()).b(Boolean.FALSE)
-                            .a((b)->{
+                    PaySDK.getInstance(context).activeApp(code).observeOn(AndroidSchedulers.mainThread()).onErrorReturnItem(Boolean.FALSE)
+                            .subscribe((b)->{
                                 // On success this dialog closes and the activated dialog takes
                                 // over to show the code.
                                 if (b) {

@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
@@ -14,10 +14,12 @@ import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import io.github.skyhacker2.pay.PaySDK;
 
-public class PayActivity extends d_2 {
+public class PayActivity extends AppCompatActivity {
     private static final String TAG = PayActivity.class.getSimpleName();
     @BindView(R.id.progressBar)
     ProgressBar mProgressBar;
@@ -25,7 +27,7 @@ public class PayActivity extends d_2 {
     Toolbar mToolbar;
 
     PaySDK paySdk;
-    io.a.b.a_2 disposables;
+    CompositeDisposable disposables;
     String orderId;
     /**
      * Set when the payment page is opened, so the next onResume checks the order once.
@@ -38,31 +40,31 @@ public class PayActivity extends d_2 {
      * dismissed, while a rejected code or an error shows a message and stays.
      */
     private void checkOrder() {
-        disposables.a(paySdk.queryOrder(orderId)
-                .a(io.a.a.b.a_2.a())
-                .a(item -> {
+        disposables.add(paySdk.queryOrder(orderId)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(item -> {
                     if (!item.isPay) {
-                        c_2.a_2 builder = new c_2.a_2(PayActivity.this);
-                        builder.a("购买失败")
-                                .b("订单未支付\n" +
+                        AlertDialog.Builder builder = new AlertDialog.Builder(PayActivity.this);
+                        builder.setTitle("购买失败")
+                                .setMessage("订单未支付\n" +
                                         "如果你已经支付，请按刷新按钮刷新状态，如果还不成功，请加作者QQ，\"关于\"-\"QQ\"")
-                                .a("关闭", new DialogInterface.OnClickListener() {
+                                .setPositiveButton("关闭", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         finish();
                                     }
                                 })
-                                .b("刷新", new DialogInterface.OnClickListener() {
+                                .setNegativeButton("刷新", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         checkOrder();
                                     }
-                                }).a(false);
-                        builder.b().show();
+                                }).setCancelable(false);
+                        builder.create().show();
                         return;
                     } else {
-                        disposables.a(paySdk.activeApp(item.activeCode).a(io.a.a.b.a_2.a())
-                                .a(ret -> {
+                        disposables.add(paySdk.activeApp(item.activeCode).observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(ret -> {
                                     if (ret) {
                                         DialogHelper.showActivatedDialog(PayActivity.this, item.activeCode)
                                                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -98,9 +100,9 @@ public class PayActivity extends d_2 {
      */
     public void startPay() {
         payPending = true;
-        disposables.a(PaySDK.getInstance(PayActivity.this).getPayUrlParams()
-                .a(io.a.a.b.a_2.a())
-                .a(item -> {
+        disposables.add(PaySDK.getInstance(PayActivity.this).getPayUrlParams()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(item -> {
                     orderId = item.orderId;
                     String url = PaySDK.getInstance(PayActivity.this).getPayUrl(orderId);
                     Log.d(TAG, "url: " + url);
@@ -121,24 +123,24 @@ public class PayActivity extends d_2 {
         ButterKnife.bind(this);
 
         setSupportActionBar(mToolbar);
-        getSupportActionBar().a("小磁力BT内购");
+        getSupportActionBar().setTitle("小磁力BT内购");
 
         paySdk = PaySDK.getInstance(this);
-        disposables = new io.a.b.a_2();
+        disposables = new CompositeDisposable();
 
         mProgressBar.setVisibility(View.VISIBLE);
 
         // A stored, inactive order is queried first: if unpaid, a new payment starts; if paid, it
         // is activated without paying again.
         if (!paySdk.isActive() && paySdk.getOrderId() != null) {
-            disposables.a(paySdk.queryOrder(paySdk.getOrderId())
-                    .a(io.a.a.b.a_2.a())
-                    .a(item -> {
+            disposables.add(paySdk.queryOrder(paySdk.getOrderId())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(item -> {
                         if (!item.isPay) {
                             startPay();
                         } else {
-                            disposables.a(paySdk.activeApp(item.activeCode).a(io.a.a.b.a_2.a())
-                                    .a(ret -> {
+                            disposables.add(paySdk.activeApp(item.activeCode).observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(ret -> {
                                         if (ret) {
                                             DialogHelper.showActivatedDialog(PayActivity.this, item.activeCode)
                                                     .setOnDismissListener(dialog -> finish());
@@ -179,7 +181,7 @@ public class PayActivity extends d_2 {
     protected void onDestroy() {
         super.onDestroy();
         // Every request is added to disposables, so this one call ends them all with the activity.
-        disposables.a();
+        disposables.dispose();
     }
 
     @Override

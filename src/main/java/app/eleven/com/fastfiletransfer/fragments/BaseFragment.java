@@ -6,15 +6,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 
 import app.eleven.com.fastfiletransfer.ContainerActivity;
 import app.eleven.com.fastfiletransfer.services.ServerService;
 
-public class BaseFragment extends i {
+public class BaseFragment extends Fragment {
     protected SharedPreferences prefs;
     protected ServerService getServer() {
-        return ((ContainerActivity) j()).getService();
+        return ((ContainerActivity) getActivity()).getService();
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -29,26 +29,26 @@ public class BaseFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.prefs = j().getSharedPreferences(j().getPackageName(), Context.MODE_PRIVATE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.prefs = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
         IntentFilter filter = new IntentFilter();
         filter.addAction("server_state_unavailable");
         filter.addAction("server_state_started");
         filter.addAction("server_state_stopped");
         filter.addAction("server_state_upload_file");
         filter.addAction("server_state_delete_file");
-        j().registerReceiver(receiver, filter);
+        getActivity().registerReceiver(receiver, filter);
     }
 
     @Override
-    public void d() {
-        super.d();
-        j().unregisterReceiver(receiver);
+    public void onStop() {
+        super.onStop();
+        getActivity().unregisterReceiver(receiver);
     }
 }

@@ -65,48 +65,48 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
             ipAddressView.setBackgroundResource(R.drawable.round_rect);
 
             ssidView.setText(getSsid());
-            ssidView.setTextColor(k().getColor(R.color.colorPrimary));
+            ssidView.setTextColor(getResources().getColor(R.color.colorPrimary));
         } else {
             ipAddressView.setText(R.string.connect_wifi_first);
             ipAddressView.setBackgroundResource(R.drawable.round_rect_red);
 
             ssidView.setText(getSsid());
-            ssidView.setTextColor(k().getColor(R.color.colorRed));
+            ssidView.setTextColor(getResources().getColor(R.color.colorRed));
         }
 
         // Set server state
         if (getServer().isRunning()) {
             startButton.setImageResource(R.drawable.ic_service_stop_24dp);
-            startButton.setBackgroundTintList(ColorStateList.valueOf(k().getColor(R.color.colorRed)));
+            startButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorRed)));
         } else {
             startButton.setImageResource(R.drawable.ic_service_start_24dp);
-            startButton.setBackgroundTintList(ColorStateList.valueOf(k().getColor(R.color.colorPrimary)));
+            startButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
         }
     }
 
     private String getServerUrl() {
-        return "http://" + NetworkUtils.getIpAddress2(h()) + ":" + getServer().getPort();
+        return "http://" + NetworkUtils.getIpAddress2(getContext()) + ":" + getServer().getPort();
     }
 
     private void requestScreenCapture() {
         MediaProjectionManager projectionManager =
-                (MediaProjectionManager) j().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+                (MediaProjectionManager) getActivity().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         Intent intent = projectionManager.createScreenCaptureIntent();
-        a(intent,2000);
+        startActivityForResult(intent,2000);
     }
 
     private void startScreenCapture(Intent intent) {
         MediaProjectionManager projectionManager =
-                (MediaProjectionManager) j().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+                (MediaProjectionManager) getActivity().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         MediaProjection mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK, intent);
 
-        screenStream = new MediaProjectionScreenSource(j(), mediaProjection);
+        screenStream = new MediaProjectionScreenSource(getActivity(), mediaProjection);
         screenStream.start();
         getServer().setScreenSource(screenStream);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_status, container, false);
 
         registerWifiReceiver();
@@ -136,9 +136,9 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
         ipAddressView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ClipboardManager cm = (ClipboardManager)h().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager cm = (ClipboardManager)getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 cm.setText(ipAddressView.getText().toString());
-                Snackbar.a(coordinatorLayout, a(R.string.ip_copyed), 0).a();
+                Snackbar.make(coordinatorLayout, getString(R.string.ip_copyed), 0).show();
             }
         });
 
@@ -148,7 +148,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 2000) {
             if (data != null) {
                 startScreenCapture(data);
@@ -160,7 +160,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
                 screenStreamSwitch.setOnCheckedChangeListener(this);
             }
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
     }
 
     protected void loadPreferences() {
-        port = this.prefs.getInt("port", AppUtils.isProPackage(j()) ? 2334 : 2333);
+        port = this.prefs.getInt("port", AppUtils.isProPackage(getActivity()) ? 2334 : 2333);
         useAuth = this.prefs.getBoolean("use_auth", false);
         password = this.prefs.getString("password", "123456");
         resolutionIndex = this.prefs.getInt("resolution", 0);
@@ -197,21 +197,21 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
                 updateStatus();
             }
         };
-        j().registerReceiver(wifiReceiver, filter);
+        getActivity().registerReceiver(wifiReceiver, filter);
     }
 
     public String getSsid() {
-        return NetworkUtils.getNetworkName(h());
+        return NetworkUtils.getNetworkName(getContext());
     }
 
     public boolean isWifiConnected() {
-        return NetworkUtils.isNetworkAvailable(h());
+        return NetworkUtils.isNetworkAvailable(getContext());
     }
 
     @Override
-    public void e() {
-        super.e();
-        j().unregisterReceiver(wifiReceiver);
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(wifiReceiver);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
         if (screenStream != null) {
             if (isChecked) {
                 requestScreenCapture();
-                com.a.a.b_2.a(h(), "ScreenProjection");
+                com.a.a.b_2.a(getContext(), "ScreenProjection");
             } else {
                 getServer().clearScreenSource();
                 screenStream.stop();
@@ -245,11 +245,11 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         Log.d(TAG, "onResume");
         // Check new settings
-        int port = prefs.getInt("port", AppUtils.isProPackage(h()) ? 2334 : 2333);
+        int port = prefs.getInt("port", AppUtils.isProPackage(getContext()) ? 2334 : 2333);
         boolean useAuth = prefs.getBoolean("use_auth", false);
         String password = prefs.getString("password", "123456");
         if (port != this.port || useAuth != this.useAuth || password != this.password) {

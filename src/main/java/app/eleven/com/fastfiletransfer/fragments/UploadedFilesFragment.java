@@ -17,7 +17,7 @@ public class UploadedFilesFragment extends BaseFragment {
     private Handler handler = new Handler();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_uploaded_files, container, false);
         fileList = (ReceivedFileListWidget) view.findViewById(R.id.recentFileList);
         return view;
@@ -28,22 +28,22 @@ public class UploadedFilesFragment extends BaseFragment {
         super.onServerStateChanged(intent);
         if ("server_state_upload_file".equals(intent.getAction())) {
             handler.removeCallbacksAndMessages(null);
-            handler.postDelayed(() -> fileList.refresh(), 500);
+            handler.postDelayed(() -> fileList.loadFiles(), 500);
         } else if ("server_state_delete_file".equals(intent.getAction())) {
             handler.removeCallbacksAndMessages(null);
-            handler.postDelayed(() -> fileList.refresh(), 500);
+            handler.postDelayed(() -> fileList.loadFiles(), 500);
         }
     }
 
     public void refreshFileList() {
         if (fileList != null) {
-            fileList.refresh();
+            fileList.loadFiles();
         }
     }
 
     @Override
-    public void s() {
-        super.s();
-        fileList.refresh();
+    public void onResume() {
+        super.onResume();
+        fileList.loadFiles();
     }
 }

@@ -17,12 +17,12 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import a.a.a.a_2;
-import a.a.a.a_2.d_2;
-import a.a.a.a_2.k;
-import a.a.a.a_2.m;
-import a.a.a.a_2.n;
-import a.a.a.b_2;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.CookieHandler;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoWSD;
 import app.eleven.com.fastfiletransfer.AppUtils;
 import app.eleven.com.fastfiletransfer.pipe.PipeBuffer;
 import app.eleven.com.fastfiletransfer.pipe.PipeOutputStream;
@@ -68,7 +68,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FileServer extends b_2 {
+public class FileServer extends NanoWSD {
     private static final String TAG = "a";
     private static final Pattern CHARSET_PATTERN = Pattern.compile("[ |\t]*(charset)[ |\t]*=[ |\t]*['|\"]?([^\"^'^;]*)['|\"]?", Pattern.CASE_INSENSITIVE);
     private static final Pattern BOUNDARY_PATTERN = Pattern.compile("[ |\t]*(boundary)[ |\t]*=[ |\t]*['|\"]?([^\"^'^;]*)['|\"]?", Pattern.CASE_INSENSITIVE);
@@ -101,7 +101,7 @@ public class FileServer extends b_2 {
 
     }
 
-    private n deleteFiles(DeleteDTO data) {
+    private Response deleteFiles(DeleteDTO data) {
         BaseDTO dto = new BaseDTO();
         if (data.getPaths() != null) {
             for (String path : data.getPaths()) {
@@ -128,7 +128,7 @@ public class FileServer extends b_2 {
             dto.setMessage("路径不存在");
         }
 
-        return k(gson.toJson(dto));
+        return newFixedLengthResponse(gson.toJson(dto));
 
     }
 
@@ -160,7 +160,7 @@ public class FileServer extends b_2 {
                 matrix, true);
     }
 
-    private n deleteImages(DeleteDTO data) {
+    private Response deleteImages(DeleteDTO data) {
         BaseDTO dto = new BaseDTO();
 
         if (data.getImageIds() != null) {
@@ -193,14 +193,14 @@ public class FileServer extends b_2 {
         }
 
 
-        return k(gson.toJson(dto));
+        return newFixedLengthResponse(gson.toJson(dto));
     }
 
-    protected n notFound() {
-        return a(n.c_2.NOT_FOUND, "text/plain", "Error 404, file not found.");
+    protected Response notFound() {
+        return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
     }
 
-    public n imageThumbnail(int id) {
+    public Response imageThumbnail(int id) {
         Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, null);
         bitmap = scaleBitmap(bitmap, 150);
         bitmap = cropSquare(bitmap);
@@ -211,14 +211,14 @@ public class FileServer extends b_2 {
 
         InputStream sbs = new ByteArrayInputStream(baos.toByteArray());
 
-        n response = a(n.c_2.OK, i().get("png"), sbs);
-        response.a("Cache-Control", "max-age=290304000, public");
+        Response response = newChunkedResponse(Response.Status.OK, mimeTypes().get("png"), sbs);
+        response.addHeader("Cache-Control", "max-age=290304000, public");
 
         return response;
 
     }
 
-    public n imageFile(int id, Map<String, String> params) {
+    public Response imageFile(int id, Map<String, String> params) {
 
 
         String[] projection = new String[]{"_data", "mime_type", "title"};
@@ -243,12 +243,12 @@ public class FileServer extends b_2 {
 
 
                 if (params.get("download") != null && params.get("download").equals("true")) {
-                    n response = a(n.c_2.OK, "application/x-zip-compressed", is);
-                    response.a("Content-Disposition", "attachment;filename=" + filename);
+                    Response response = newChunkedResponse(Response.Status.OK, "application/x-zip-compressed", is);
+                    response.addHeader("Content-Disposition", "attachment;filename=" + filename);
                     return response;
                 } else {
-                    n response = a(n.c_2.OK, mimeType, is);
-                    response.a("Cache-Control", "max-age=290304000, public");
+                    Response response = newChunkedResponse(Response.Status.OK, mimeType, is);
+                    response.addHeader("Cache-Control", "max-age=290304000, public");
 
                     return response;
 
@@ -267,11 +267,11 @@ public class FileServer extends b_2 {
 
 
     @Override
-    public n a(k session) {
-        m method = session.e();
-        Log.d(TAG, "jpg mimeType " + i().get("json"));
-        String uri = session.h();
-        Map<String, String> params = session.f();
+    public Response serveHttp(IHTTPSession session) {
+        Method method = session.getMethod();
+        Log.d(TAG, "jpg mimeType " + mimeTypes().get("json"));
+        String uri = session.getUri();
+        Map<String, String> params = session.getParms();
 
         Log.d(TAG, "URI " + uri);
         Log.d(TAG, "Method " + method);
@@ -290,7 +290,7 @@ public class FileServer extends b_2 {
         }
 
 
-        n staticResponse = serveStatic("/static", session);
+        Response staticResponse = serveStatic("/static", session);
 
         if ((uri.startsWith("/static/js") ||
                 uri.startsWith("/static/css") ||
@@ -307,7 +307,7 @@ public class FileServer extends b_2 {
                 return staticResponse;
             }
             if (uri.equals("/")) {
-                n assetResponse = assetResponse("static/index.html");
+                Response assetResponse = assetResponse("static/index.html");
                 if (assetResponse != null) {
                     return assetResponse;
                 }
@@ -378,12 +378,12 @@ public class FileServer extends b_2 {
         return notFound();
     }
 
-    protected n jsonResponse(BaseDTO data) {
+    protected Response jsonResponse(BaseDTO data) {
 
-        return a(n.c_2.OK, i().get("json"), gson.toJson(data));
+        return newFixedLengthResponse(Response.Status.OK, mimeTypes().get("json"), gson.toJson(data));
     }
 
-    protected n routeRequest(String uri, k session) {
+    protected Response routeRequest(String uri, IHTTPSession session) {
         if (routes.get(uri) != null) {
             return routes.get(uri).createResponse(session);
         }
@@ -391,8 +391,8 @@ public class FileServer extends b_2 {
         return notFound();
     }
 
-    public <T> T readJsonBody(k session, Class<T> cl) {
-        InputStream bodyStream = session.d();
+    public <T> T readJsonBody(IHTTPSession session, Class<T> cl) {
+        InputStream bodyStream = session.getInputStream();
         try {
             Log.d(TAG, "available " + bodyStream.available());
             byte[] buffer = new byte[bodyStream.available()];
@@ -410,12 +410,12 @@ public class FileServer extends b_2 {
     }
 
     @Override
-    public void a(int timeout, boolean daemon) throws IOException {
+    public void start(int timeout, boolean daemon) throws IOException {
         if (password != null) {
             authToken = Base64.encodeToString(password.getBytes(), Base64.NO_PADDING);
 
         }
-        super.a(timeout, daemon);
+        super.start(timeout, daemon);
     }
 
     public void setListener(Listener listener) {
@@ -494,17 +494,17 @@ public class FileServer extends b_2 {
         }
     }
 
-    public n serveStatic(String dir, k session) {
-        String uri = session.h();
+    public Response serveStatic(String dir, IHTTPSession session) {
+        String uri = session.getUri();
         String path = uri.substring(1);
-        m method = session.e();
+        Method method = session.getMethod();
 
-        Map<String, String> mimeTypes = i();
+        Map<String, String> mimeTypes = mimeTypes();
 
 
         if (uri.indexOf(dir) == 0) {
             Log.d(TAG, "match static dir");
-            if (method == m.GET) {
+            if (method == Method.GET) {
 
                 return assetResponse(path);
             }
@@ -513,7 +513,7 @@ public class FileServer extends b_2 {
     }
 
     @Override
-    protected b_2.b_3 b(k handshake) {
+    protected WebSocket openWebSocket(IHTTPSession handshake) {
         Log.d(TAG, "openWebSocket");
 
         WebSocketHandler handler = new WebSocketHandler(handshake);
@@ -576,7 +576,7 @@ public class FileServer extends b_2 {
         this.pendingTexts.add(text);
     }
 
-    protected n defaultTab(k session) {
+    protected Response defaultTab(IHTTPSession session) {
 
         TabDTO tabDTO = new TabDTO();
         tabDTO.setTab(AppUtils.getDefaultTab(context));
@@ -630,10 +630,10 @@ public class FileServer extends b_2 {
         }
     }
 
-    protected n heartbeat(k session) {
+    protected Response heartbeat(IHTTPSession session) {
         BaseDTO dto = new BaseDTO();
         dto.setCode(0);
-        return a(n.c_2.OK, i().get("json"), gson.toJson(dto));
+        return newFixedLengthResponse(Response.Status.OK, mimeTypes().get("json"), gson.toJson(dto));
 
     }
 
@@ -680,7 +680,7 @@ public class FileServer extends b_2 {
         return routes.containsKey(uri);
     }
 
-    protected n imageFolders() {
+    protected Response imageFolders() {
         Map<String, ImageFolderDTO> folders = queryImageFolders();
         List<ImageFolderDTO> imageFolderDTOS = new ArrayList<>();
         for (String key : folders.keySet()) {
@@ -693,23 +693,23 @@ public class FileServer extends b_2 {
         String json = gson.toJson(data);
 
 
-        return a(n.c_2.OK, i().get("json"), json);
+        return newFixedLengthResponse(Response.Status.OK, mimeTypes().get("json"), json);
     }
 
-    protected n screenStreamStatus(k session) {
+    protected Response screenStreamStatus(IHTTPSession session) {
         BaseDTO dto = new BaseDTO();
 
         dto.setCode(getRoute("/screen.mjpeg") == null ? 1 : 0);
-        return a(n.c_2.OK, i().get("json"), gson.toJson(dto));
+        return newFixedLengthResponse(Response.Status.OK, mimeTypes().get("json"), gson.toJson(dto));
     }
 
-    public n assetResponse(String path) {
+    public Response assetResponse(String path) {
         AssetManager assetManager = context.getAssets();
 
         try {
             InputStream is = assetManager.open(path);
             String extension = fileExtension(path);
-            return a(n.c_2.OK, i().get(extension), is);
+            return newChunkedResponse(Response.Status.OK, mimeTypes().get(extension), is);
         } catch (IOException e) {
             e.printStackTrace();
             Log.d(TAG, "文件不存在 " + path);
@@ -718,19 +718,19 @@ public class FileServer extends b_2 {
         return null;
     }
 
-    protected n musicsResponse(k session) {
-        String path = session.f().get("path");
+    protected Response musicsResponse(IHTTPSession session) {
+        String path = session.getParms().get("path");
         if (path == null) {
             List<MusicDTO> list = queryMusics();
-            n.c_2 status;
+            Response.Status status;
             String mime;
             String json;
             if (list.size() == 0) {
                 BaseDTO dto = new BaseDTO();
                 dto.setCode(-1);
                 dto.setMessage("没有音乐");
-                status = n.c_2.OK;
-                mime = i().get("json");
+                status = Response.Status.OK;
+                mime = mimeTypes().get("json");
                 json = gson.toJson(dto);
 
             } else {
@@ -740,12 +740,12 @@ public class FileServer extends b_2 {
                 json = gson.toJson(musicsDTO);
 
                 Log.d(TAG, json);
-                status = n.c_2.OK;
-                mime = i().get("json");
+                status = Response.Status.OK;
+                mime = mimeTypes().get("json");
 
             }
 
-            return a(status, mime, json);
+            return newFixedLengthResponse(status, mime, json);
         } else {
             return notFound();
         }
@@ -753,7 +753,7 @@ public class FileServer extends b_2 {
 
     }
 
-    public n imageByPath(String path) {
+    public Response imageByPath(String path) {
         String[] projection = new String[]{"_id"};
         String[] selectionArgs = new String[]{path};
 
@@ -786,7 +786,7 @@ public class FileServer extends b_2 {
     }
 
 
-    protected n videoFoldersResponse(k session) {
+    protected Response videoFoldersResponse(IHTTPSession session) {
         File statusDir = Environment.getExternalStorageDirectory();
 
         VideosDTO videosDTO = queryVideos();
@@ -819,7 +819,7 @@ public class FileServer extends b_2 {
 
         String json = gson.toJson(rootVideo);
 
-        return a(n.c_2.OK, i().get("json"), json);
+        return newFixedLengthResponse(Response.Status.OK, mimeTypes().get("json"), json);
 
 
     }
@@ -828,8 +828,8 @@ public class FileServer extends b_2 {
         return name.substring(name.lastIndexOf(".") + 1).toLowerCase();
     }
 
-    protected n videoThumbnail(k session) {
-        String id = session.f().get("id");
+    protected Response videoThumbnail(IHTTPSession session) {
+        String id = session.getParms().get("id");
 
 
         Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), Long.parseLong(id), MediaStore.Images.Thumbnails.MINI_KIND, null);
@@ -841,8 +841,8 @@ public class FileServer extends b_2 {
 
         InputStream sbs = new ByteArrayInputStream(baos.toByteArray());
 
-        n response = a(n.c_2.OK, i().get("png"), sbs);
-        response.a("Cache-Control", "max-age=290304000, public");
+        Response response = newChunkedResponse(Response.Status.OK, mimeTypes().get("png"), sbs);
+        response.addHeader("Cache-Control", "max-age=290304000, public");
 
         return response;
 
@@ -854,8 +854,8 @@ public class FileServer extends b_2 {
     }
 
 
-    protected n videosResponse(k session) {
-        String path = session.f().get("path");
+    protected Response videosResponse(IHTTPSession session) {
+        String path = session.getParms().get("path");
 
         if (path == null) {
             VideosDTO videosDTO = queryVideos();
@@ -863,10 +863,10 @@ public class FileServer extends b_2 {
                 BaseDTO dto = new BaseDTO();
                 dto.setCode(-1);
                 dto.setMessage("No Video!");
-                return a(n.c_2.OK, i().get("json"), gson.toJson(dto));
+                return newFixedLengthResponse(Response.Status.OK, mimeTypes().get("json"), gson.toJson(dto));
 
             } else {
-                return a(n.c_2.OK, i().get("json"), gson.toJson(videosDTO));
+                return newFixedLengthResponse(Response.Status.OK, mimeTypes().get("json"), gson.toJson(videosDTO));
 
             }
         } else {
@@ -878,7 +878,7 @@ public class FileServer extends b_2 {
                 }
             }
             videosDTO.setAbsoultePath(path);
-            return a(n.c_2.OK, i().get("json"), gson.toJson(videosDTO));
+            return newFixedLengthResponse(Response.Status.OK, mimeTypes().get("json"), gson.toJson(videosDTO));
 
 
         }
@@ -891,8 +891,8 @@ public class FileServer extends b_2 {
         }
     }
 
-    protected n fileDownload(k session) {
-        if (session.e() == m.POST) {
+    protected Response fileDownload(IHTTPSession session) {
+        if (session.getMethod() == Method.POST) {
             String tempId = UUID.randomUUID().toString();
             try {
                 JSONObject data = new JSONObject(readBodyString(session));
@@ -914,11 +914,11 @@ public class FileServer extends b_2 {
 
             DownloadImageInfoDTO downloadImageInfo = new DownloadImageInfoDTO();
             downloadImageInfo.setId(tempId);
-            return a(n.c_2.OK, i().get("json"), gson.toJson(downloadImageInfo));
+            return newFixedLengthResponse(Response.Status.OK, mimeTypes().get("json"), gson.toJson(downloadImageInfo));
 
 
         } else {
-            String id = session.f().get("id");
+            String id = session.getParms().get("id");
 
             if (id == null) {
                 return notFound();
@@ -958,8 +958,8 @@ public class FileServer extends b_2 {
             }).start();
 
 
-            n response = a(n.c_2.OK, "application/x-zip-compressed", buffer);
-            response.a("Content-Disposition", "attachment;filename=FileTransfer.zip");
+            Response response = newChunkedResponse(Response.Status.OK, "application/x-zip-compressed", buffer);
+            response.addHeader("Content-Disposition", "attachment;filename=FileTransfer.zip");
             return response;
 
 
@@ -968,15 +968,15 @@ public class FileServer extends b_2 {
 
     }
 
-    protected n fileResponse(k session) {
-        String filePath = session.f().get("path");
+    protected Response fileResponse(IHTTPSession session) {
+        String filePath = session.getParms().get("path");
         File file = new File(filePath);
         if (!file.exists() || !file.isFile()) {
             return notFound();
         } else {
             String extension = fileExtension(file.getName());
             try {
-                String range = session.c().get("range");
+                String range = session.getHeaders().get("range");
 
                 long position = 0;
                 if (range != null) {
@@ -989,7 +989,7 @@ public class FileServer extends b_2 {
 
 
                 inputStream.skip(position);
-                String mimeType = i().get(extension.toLowerCase());
+                String mimeType = mimeTypes().get(extension.toLowerCase());
                 if (mimeType != null && mimeType.startsWith("video")) {
                     if (!AppUtils.isProOrActive(context)) {
                         mimeType = null;
@@ -997,16 +997,16 @@ public class FileServer extends b_2 {
                 }
 
                 if (range == null) {
-                    n response = a(n.c_2.OK, mimeType, inputStream);
-                    response.a("Content-Disposition", "inline;filename=" + file.getName());
-                    response.a("content-length", file.length() + "");
+                    Response response = newChunkedResponse(Response.Status.OK, mimeType, inputStream);
+                    response.addHeader("Content-Disposition", "inline;filename=" + file.getName());
+                    response.addHeader("content-length", file.length() + "");
                     return response;
                 } else {
-                    n response = a(n.c_2.PARTIAL_CONTENT, mimeType, inputStream);
-                    response.a("Content-Disposition", "inline;filename=" + file.getName());
-                    response.a("Content-Length", file.length() + "");
+                    Response response = newChunkedResponse(Response.Status.PARTIAL_CONTENT, mimeType, inputStream);
+                    response.addHeader("Content-Disposition", "inline;filename=" + file.getName());
+                    response.addHeader("Content-Length", file.length() + "");
                     String responseRange = "bytes " + position + "-" + (file.length() - 1) + "/" + file.length();
-                    response.a("content-range", responseRange);
+                    response.addHeader("content-range", responseRange);
                     return response;
                 }
 
@@ -1020,8 +1020,8 @@ public class FileServer extends b_2 {
         return null;
     }
 
-    protected n pathResponse(k session) {
-        String path = session.f().get("path");
+    protected Response pathResponse(IHTTPSession session) {
+        String path = session.getParms().get("path");
         BaseDTO dto;
         if (path != null) {
             File statusDir = Environment.getExternalStorageDirectory();
@@ -1086,9 +1086,9 @@ public class FileServer extends b_2 {
     }
 
 
-    protected n folderDownload(k session) {
-        if (session.e() == m.POST) {
-            InputStream bodyStream = session.d();
+    protected Response folderDownload(IHTTPSession session) {
+        if (session.getMethod() == Method.POST) {
+            InputStream bodyStream = session.getInputStream();
             try {
                 Log.d(TAG, "available " + bodyStream.available());
                 byte[] buffer = new byte[bodyStream.available()];
@@ -1108,7 +1108,7 @@ public class FileServer extends b_2 {
                 folderDownloads.put(tempId, ids);
                 DownloadImageInfoDTO downloadImageInfo = new DownloadImageInfoDTO();
                 downloadImageInfo.setId(tempId);
-                return a(n.c_2.OK, i().get("json"), gson.toJson(downloadImageInfo));
+                return newFixedLengthResponse(Response.Status.OK, mimeTypes().get("json"), gson.toJson(downloadImageInfo));
 
 
             } catch (IOException e) {
@@ -1119,7 +1119,7 @@ public class FileServer extends b_2 {
             return notFound();
 
         } else {
-            String id = session.f().get("id");
+            String id = session.getParms().get("id");
 
             if (id == null) {
                 return notFound();
@@ -1227,10 +1227,10 @@ public class FileServer extends b_2 {
             }).start();
 
 
-            n response;
+            Response response;
 
-            response = a(n.c_2.OK, "application/x-zip-compressed", buffer);
-            response.a("Content-Disposition", "attachment;filename=FileTransfer.zip");
+            response = newChunkedResponse(Response.Status.OK, "application/x-zip-compressed", buffer);
+            response.addHeader("Content-Disposition", "attachment;filename=FileTransfer.zip");
 
 
             return response;
@@ -1241,8 +1241,8 @@ public class FileServer extends b_2 {
 
     }
 
-    public n uploadFile(k session) {
-        Map<String, String> params = session.f();
+    public Response uploadFile(IHTTPSession session) {
+        Map<String, String> params = session.getParms();
         String fname = params.get("fname");
         String partIndex = params.get("part");
         String path = params.get("path");
@@ -1258,14 +1258,14 @@ public class FileServer extends b_2 {
             dto.setCode(1);
             dto.setMessage("参数不对");
             json = gson.toJson(dto);
-            return k(json);
+            return newFixedLengthResponse(json);
         }
 
 
         if (TextUtils.isEmpty(path)) {
             path = rootDir;
         }
-        InputStream is = session.d();
+        InputStream is = session.getInputStream();
 
         byte[] buffer = new byte[1024];
 
@@ -1287,7 +1287,7 @@ public class FileServer extends b_2 {
 
             int len = 0;
 
-            long totalLen = session.i();
+            long totalLen = ((HTTPSession) session).getBodySize();
 
 
             while (totalLen > 0 && len >= 0) {
@@ -1326,13 +1326,13 @@ public class FileServer extends b_2 {
             dto.setMessage("IO异常，请重试");
         }
         json = gson.toJson(dto);
-        return k(json);
+        return newFixedLengthResponse(json);
     }
 
-    public n finishUpload(k session) {
+    public Response finishUpload(IHTTPSession session) {
 
 
-        String folderPath = session.f().get("folder");
+        String folderPath = session.getParms().get("folder");
 
         Log.d(TAG, "folderPath " + folderPath);
 
@@ -1358,12 +1358,12 @@ public class FileServer extends b_2 {
             json = gson.toJson(dto);
 
         }
-        return k(json);
+        return newFixedLengthResponse(json);
 
 
     }
 
-    public n listImages(k session) {
+    public Response listImages(IHTTPSession session) {
         String[] projection = new String[]{"_id", "_data"};
         Cursor c = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "", null, "date_added desc");
         ImagesDTO dto = new ImagesDTO();
@@ -1393,11 +1393,11 @@ public class FileServer extends b_2 {
         String json = gson.toJson(dto);
 
 
-        return a(n.c_2.OK, i().get("json"), json);
+        return newFixedLengthResponse(Response.Status.OK, mimeTypes().get("json"), json);
     }
 
-    public String readBodyString(k session) {
-        InputStream is = session.d();
+    public String readBodyString(IHTTPSession session) {
+        InputStream is = session.getInputStream();
         try {
             byte[] buffer = new byte[is.available()];
             is.read(buffer);
@@ -1412,17 +1412,17 @@ public class FileServer extends b_2 {
 
     }
 
-    public n imageDownload(k session) {
-        if (session.e() == m.POST) {
+    public Response imageDownload(IHTTPSession session) {
+        if (session.getMethod() == Method.POST) {
             ImagesDTO data = readJsonBody(session, ImagesDTO.class);
             String tempId = UUID.randomUUID().toString();
 
             imageDownloads.put(tempId, data);
             DownloadImageInfoDTO downloadImageInfo = new DownloadImageInfoDTO();
             downloadImageInfo.setId(tempId);
-            return a(n.c_2.OK, i().get("json"), gson.toJson(downloadImageInfo));
-        } else if (session.e() == m.GET) {
-            String id = session.f().get("id");
+            return newFixedLengthResponse(Response.Status.OK, mimeTypes().get("json"), gson.toJson(downloadImageInfo));
+        } else if (session.getMethod() == Method.GET) {
+            String id = session.getParms().get("id");
             if (id == null) {
                 return notFound();
             }
@@ -1515,11 +1515,11 @@ public class FileServer extends b_2 {
             }).start();
 
 
-            n response;
+            Response response;
 
 
-            response = a(n.c_2.OK, "application/x-zip-compressed", buffer);
-            response.a("Content-Disposition", "attachment;filename=FileTransfer.zip");
+            response = newChunkedResponse(Response.Status.OK, "application/x-zip-compressed", buffer);
+            response.addHeader("Content-Disposition", "attachment;filename=FileTransfer.zip");
 
 
             return response;
@@ -1530,28 +1530,28 @@ public class FileServer extends b_2 {
 
     }
 
-    public boolean isAuthorized(k session) {
+    public boolean isAuthorized(IHTTPSession session) {
         if (authToken == null) {
             return true;
         }
 
-        d_2 cookies = session.b();
+        CookieHandler cookies = session.getCookies();
 
-        if (cookies.a("user") == null) {
+        if (cookies.read("user") == null) {
             return false;
         }
 
-        if (!authToken.trim().equals(cookies.a("user").trim())) {
+        if (!authToken.trim().equals(cookies.read("user").trim())) {
             return false;
         }
         return true;
     }
 
 
-    public n signIn(k session) {
+    public Response signIn(IHTTPSession session) {
 
 
-        Map<String, String> params = session.f();
+        Map<String, String> params = session.getParms();
 
         if (params == null) {
             return assetResponse("static/login.html");
@@ -1566,10 +1566,10 @@ public class FileServer extends b_2 {
             String authString = Base64.encodeToString(password.getBytes(), Base64.NO_PADDING);
             if (authToken != null && authToken.equals(authString)) {
 
-                a_2.c_2 cookie = new a_2.c_2("user", authString);
+                Cookie cookie = new Cookie("user", authString);
                 dto.setCode(0);
-                n response = jsonResponse(dto);
-                response.a("Set-Cookie", cookie.a());
+                Response response = jsonResponse(dto);
+                response.addHeader("Set-Cookie", cookie.getHTTPHeader());
                 return response;
             }
         }
@@ -1579,11 +1579,11 @@ public class FileServer extends b_2 {
     }
 
 
-    public n deleteFile(k session) {
+    public Response deleteFile(IHTTPSession session) {
         BaseDTO dto = new BaseDTO();
         String message;
         dto.setCode(0);
-        if (session.e() == m.POST) {
+        if (session.getMethod() == Method.POST) {
             DeleteDTO data = readJsonBody(session, DeleteDTO.class);
 
             if (data.getType().equals("images")) {
@@ -1604,10 +1604,10 @@ public class FileServer extends b_2 {
         }
         dto.setMessage(message);
 
-        return k(gson.toJson(dto));
+        return newFixedLengthResponse(gson.toJson(dto));
     }
 
-    public n createFolder(k session) {
+    public Response createFolder(IHTTPSession session) {
         BaseDTO dto = new BaseDTO();
         String json;
 
@@ -1619,7 +1619,7 @@ public class FileServer extends b_2 {
 
         } else {
 
-            String folder = session.f().get("path");
+            String folder = session.getParms().get("path");
             if (folder != null) {
                 File file = new File(folder);
                 if (!file.exists()) {
@@ -1647,15 +1647,15 @@ public class FileServer extends b_2 {
         }
 
 
-        return k(json);
+        return newFixedLengthResponse(json);
     }
 
-    public n appFolder(k session) {
+    public Response appFolder(IHTTPSession session) {
         FileDTO dto = new FileDTO();
         dto.setCode(0);
         dto.setAbsoultePath(rootDir);
         String json = gson.toJson(dto);
-        return k(json);
+        return newFixedLengthResponse(json);
     }
 
     public interface Listener {

@@ -26,6 +26,7 @@ import app.eleven.com.fastfiletransfer.DialogHelper;
 import app.eleven.com.fastfiletransfer.R;
 import app.eleven.com.fastfiletransfer.data.model.FileRecord;
 
+import com.cocosw.bottomsheet.BottomSheet;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.mikepenz.iconics.view.IconicsImageView;
 
@@ -272,19 +273,19 @@ public class ReceivedFileListWidget extends RecyclerView {
             });
             holder.itemView.setOnLongClickListener(view -> {
                 // The widget's context must be an Activity here, otherwise the cast throws.
-                new com.cocosw.bottomsheet.c_2.a_2((Activity) ReceivedFileListWidget.this.getContext())
-                        .a(R.menu.file_action)
-                        .a((dialog, which) -> {
+                new BottomSheet.Builder((Activity) ReceivedFileListWidget.this.getContext())
+                        .sheet(R.menu.file_action)
+                        .listener((dialog, which) -> {
                             switch (which) {
                                 case R.id.delete:
                                     AlertDialog.Builder builder = new AlertDialog.Builder(ReceivedFileListWidget.this.getContext());
-                                    builder.a("确定要删除？")
-                                            .b("取消", (dialog1, which1) -> {
+                                    builder.setTitle("确定要删除？")
+                                            .setNegativeButton("取消", (dialog1, which1) -> {
                                                 // Both buttons dismiss the outer sheet dialog, not
                                                 // the confirmation dialog.
                                                 dialog.dismiss();
                                             })
-                                            .a("删除", (dialog1, which1) -> {
+                                            .setPositiveButton("删除", (dialog1, which1) -> {
                                                 dialog.dismiss();
                                                 if (file.isDirectory()) {
                                                     // File.delete() fails on a non-empty directory, so
@@ -297,7 +298,7 @@ public class ReceivedFileListWidget extends RecyclerView {
                                                 // file and refreshes the list.
                                                 loadFiles();
                                             });
-                                    builder.c();
+                                    builder.show();
                                     break;
                                 case R.id.share:
                                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -331,7 +332,7 @@ public class ReceivedFileListWidget extends RecyclerView {
                                     break;
                             }
                         })
-                        .a().show();
+                        .build().show();
                 return true;
             });
             IconicsDrawable iconicsDrawable;
@@ -369,7 +370,7 @@ public class ReceivedFileListWidget extends RecyclerView {
                 iconicsDrawable = new IconicsDrawable(ReceivedFileListWidget.this.context, "cmd_file");
                 color = ReceivedFileListWidget.this.context.getResources().getColor(R.color.colorAccent);
             }
-            iconicsDrawable.a(color);
+            iconicsDrawable.color(color);
             icon.setIcon(iconicsDrawable);
         }
     }

@@ -1,0 +1,7 @@
+package app.eleven.com.fastfiletransfer.models
+
+/**
+ * A folder of images, with the ids of its images.
+ */
+class ImageFolderDTO(var folderName: String? = null, var absoultePath: String? = null,
+                     var imageIds: MutableList<String>? = null)

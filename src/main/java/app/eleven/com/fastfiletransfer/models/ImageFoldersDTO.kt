@@ -1,0 +1,3 @@
+package app.eleven.com.fastfiletransfer.models
+
+class ImageFoldersDTO(var folders: List<ImageFolderDTO>? = null) : BaseDTO()

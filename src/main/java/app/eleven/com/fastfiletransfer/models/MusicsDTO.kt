@@ -1,0 +1,3 @@
+package app.eleven.com.fastfiletransfer.models
+
+class MusicsDTO(var children: List<MusicDTO>? = null) : BaseDTO()

@@ -1,0 +1,3 @@
+package app.eleven.com.fastfiletransfer.models
+
+class VideosDTO(var videoList: MutableList<VideoDTO> = ArrayList(), var absoultePath: String? = null) : BaseDTO()

@@ -1,0 +1,129 @@
+package app.eleven.com.fastfiletransfer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import app.eleven.com.fastfiletransfer.services.ServerService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * Starts the app as the device would: the launcher's intent, the phone's Wi-Fi (the address from the
+ * setting wifi.ip, this machine by default), the service that the system binds, and the main looper.
+ */
+public final class TestApp {
+    public static final String WIFI_IP = System.getProperty("wifi.ip", "127.0.0.1");
+    public static ServerService service;
+
+    private TestApp() {
+    }
+
+    /** The launcher's intent followed to ContainerActivity, with the storage permission granted. */
+    public static ContainerActivity start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        setWifi(true);
+        service = Robolectric.setupService(ServerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ServerService.class), service.onBind(null));
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = startActivity(launch);
+        ContainerActivity activity = (ContainerActivity) startActivity(shadowOf(splash).getNextStartedActivity());
+        idle();
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity startActivity(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static void stop() {
+        if (service != null) {
+            service.stopServer();
+            service = null;
+        }
+    }
+
+    public static void setWifi(boolean connected) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(WIFI_IP));
+        shadowOf(info).setSSID("\"TestWiFi\"");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    /** Runs what the server's threads and the app posted to the main thread. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String url(String path) {
+        return "http://127.0.0.1:" + service.getPort() + path;
+    }
+
+    public static HttpURLConnection request(String method, String path, String body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url(path)).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return c;
+    }
+
+    public static String get(String path) throws IOException {
+        return read(request("GET", path, null));
+    }
+
+    public static String post(String path, String body) throws IOException {
+        return read(request("POST", path, body));
+    }
+
+    public static String read(HttpURLConnection c) throws IOException {
+        return new String(bytes(c), StandardCharsets.UTF_8);
+    }
+
+    public static byte[] bytes(HttpURLConnection c) throws IOException {
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        for (int n; (n = in.read(b)) > 0; ) {
+            out.write(b, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+}
