@@ -46,6 +46,7 @@ import com.google.gson.Gson;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -391,12 +392,18 @@ public class FileServer extends NanoWSD {
         return notFound();
     }
 
+    /** The whole body: available() alone may miss bytes that are still on their way. */
+    private byte[] readBody(IHTTPSession session) throws IOException {
+        byte[] buffer = new byte[(int) ((HTTPSession) session).getBodySize()];
+        new DataInputStream(session.getInputStream()).readFully(buffer);
+        return buffer;
+    }
+
     public <T> T readJsonBody(IHTTPSession session, Class<T> cl) {
         InputStream bodyStream = session.getInputStream();
         try {
             Log.d(TAG, "available " + bodyStream.available());
-            byte[] buffer = new byte[bodyStream.available()];
-            bodyStream.read(buffer);
+            byte[] buffer = readBody(session);
             String body = new String(buffer);
 
             T result = gson.fromJson(body, cl);
@@ -485,7 +492,7 @@ public class FileServer extends NanoWSD {
 
 
                 for (File child : file.listFiles()) {
-                    addToZip(parent, entryPath, child.getAbsolutePath(), zout, bufferSize);
+                    addToZip(parent, base + "/" + file.getName(), child.getAbsolutePath(), zout, bufferSize);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1091,8 +1098,7 @@ public class FileServer extends NanoWSD {
             InputStream bodyStream = session.getInputStream();
             try {
                 Log.d(TAG, "available " + bodyStream.available());
-                byte[] buffer = new byte[bodyStream.available()];
-                bodyStream.read(buffer);
+                byte[] buffer = readBody(session);
                 String body = new String(buffer);
                 JSONArray array = new JSONArray(body);
 
@@ -1399,8 +1405,7 @@ public class FileServer extends NanoWSD {
     public String readBodyString(IHTTPSession session) {
         InputStream is = session.getInputStream();
         try {
-            byte[] buffer = new byte[is.available()];
-            is.read(buffer);
+            byte[] buffer = readBody(session);
 
             return new String(buffer);
 
@@ -1612,7 +1617,7 @@ public class FileServer extends NanoWSD {
         String json;
 
         dto.setCode(0);
-        if (AppUtils.isProOrActive(context)) {
+        if (!AppUtils.isProOrActive(context)) {
             dto.setCode(1);
             dto.setMessage("这是高级版功能");
             json = gson.toJson(dto);
