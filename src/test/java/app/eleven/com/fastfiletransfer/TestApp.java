@@ -18,6 +18,8 @@ import android.os.Looper;
 
 import app.eleven.com.fastfiletransfer.services.ServerService;
 
+import host.media.MediaProvider;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,7 +38,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Starts the app as the device would: the launcher's intent, the phone's Wi-Fi (the address from the
- * setting wifi.ip, this machine by default), the service that the system binds, and the main looper.
+ * setting wifi.ip, this machine by default), the media provider, the service that the system binds,
+ * and the main looper.
  */
 public final class TestApp {
     public static final String WIFI_IP = System.getProperty("wifi.ip", "127.0.0.1");
@@ -51,6 +54,7 @@ public final class TestApp {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         setWifi(true);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         service = Robolectric.setupService(ServerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ServerService.class), service.onBind(null));
