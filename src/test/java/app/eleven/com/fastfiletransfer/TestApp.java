@@ -14,8 +14,18 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.display.VirtualDisplay;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.IInterface;
 import android.os.Looper;
+import android.view.Surface;
 
+import app.eleven.com.fastfiletransfer.screen.MediaProjectionScreenSource;
+import app.eleven.com.fastfiletransfer.screen.source.ScreenSource;
 import app.eleven.com.fastfiletransfer.services.ServerService;
 
 import host.media.MediaProvider;
@@ -24,6 +34,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
@@ -108,6 +120,42 @@ public final class TestApp {
     public static SharedPreferences prefs() {
         Application app = RuntimeEnvironment.getApplication();
         return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The screen-capture dialog's answer when the user grants it: the projection token that the
+     * system hands over, for a projection that allows everything.
+     */
+    public static Intent grantedScreenCapture() {
+        Binder token = new Binder();
+        Object projection = Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                    Class<?> type = method.getReturnType();
+                    if (method.getName().equals("asBinder")) {
+                        return token;
+                    } else if (method.getName().equals("applyVirtualDisplayFlags")) {
+                        return args[0];
+                    }
+                    if (type == boolean.class) {
+                        return true;
+                    }
+                    return type == int.class ? (Object) 0 : null;
+                });
+        token.attachInterface((IInterface) projection, "android.media.projection.IMediaProjection");
+        return new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
+    }
+
+    /** What the device does while a projection runs: the screen drawn into the virtual display. */
+    public static void drawScreen(Activity activity, ScreenSource source) throws ReflectiveOperationException {
+        Field field = MediaProjectionScreenSource.class.getDeclaredField("virtualDisplay");
+        field.setAccessible(true);
+        VirtualDisplay display = (VirtualDisplay) field.get(source);
+        Surface surface = display.getSurface();
+        Canvas canvas = surface.lockCanvas(null);
+        canvas.drawColor(Color.WHITE);
+        activity.getWindow().getDecorView().draw(canvas);
+        surface.unlockCanvasAndPost(canvas);
+        idle();
     }
 
     public static String url(String path) {

@@ -32,13 +32,20 @@ public class MediaProjectionScreenSource extends ScreenSource {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         imageReader = ImageReader.newInstance(metrics.widthPixels, metrics.heightPixels, PixelFormat.RGBA_8888, 2);
         imageReader.setOnImageAvailableListener(reader -> onImageAvailable(reader), null);
+        // The system may end the projection: the source ends with it.
+        mediaProjection.registerCallback(new MediaProjection.Callback() {
+            @Override
+            public void onStop() {
+                stop();
+            }
+        }, null);
         virtualDisplay = mediaProjection.createVirtualDisplay("screen", metrics.widthPixels, metrics.heightPixels,
                 metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, null);
         super.start();
     }
 
     private void onImageAvailable(ImageReader reader) {
-        Image image = reader.acquireLatestImage();
+        Image image = reader.acquireNextImage();
         if (image == null) {
             return;
         }
@@ -55,9 +62,9 @@ public class MediaProjectionScreenSource extends ScreenSource {
     public synchronized void stop() {
         if (virtualDisplay != null) {
             virtualDisplay.release();
+            virtualDisplay = null;
             imageReader.close();
             mediaProjection.stop();
-            virtualDisplay = null;
         }
         super.stop();
     }
