@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestApp.stop();
     }
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenStreamTest {
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestApp.stop();
     }
 
@@ -76,8 +76,11 @@ public class ScreenStreamTest {
         Bitmap frame = nextPart(in);
         assertEquals(Math.round(metrics.widthPixels * 0.5f), frame.getWidth());
         assertEquals(Math.round(metrics.heightPixels * 0.5f), frame.getHeight());
+        // a new resolution applies when the status tab comes back
+        TestApp.prefs().edit().putInt("resolution", 2).apply();
+        TestApp.container.pause().resume();
         TestApp.drawScreen(activity, source);
-        assertEquals(frame.getWidth(), nextPart(in).getWidth());
+        assertEquals(Math.round(metrics.widthPixels * 0.3f), nextPart(in).getWidth());
         in.close();
 
         ((Switch) activity.findViewById(R.id.screenStreamBtn)).performClick();

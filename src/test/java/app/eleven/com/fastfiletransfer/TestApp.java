@@ -1,5 +1,6 @@
 package app.eleven.com.fastfiletransfer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,10 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
 import android.view.Surface;
+import android.view.View;
 
 import app.eleven.com.fastfiletransfer.screen.MediaProjectionScreenSource;
 import app.eleven.com.fastfiletransfer.screen.source.ScreenSource;
@@ -41,10 +45,12 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -56,6 +62,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public final class TestApp {
     public static final String WIFI_IP = System.getProperty("wifi.ip", "127.0.0.1");
     public static ServerService service;
+    public static ActivityController<ContainerActivity> container;
 
     private TestApp() {
     }
@@ -72,9 +79,11 @@ public final class TestApp {
                 new ComponentName(app, ServerService.class), service.onBind(null));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = startActivity(launch);
-        ContainerActivity activity = (ContainerActivity) startActivity(shadowOf(splash).getNextStartedActivity());
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(ContainerActivity.class.getName(), next.getComponent().getClassName());
+        container = Robolectric.buildActivity(ContainerActivity.class, next).setup();
         idle();
-        return activity;
+        return container.get();
     }
 
     @SuppressWarnings("unchecked")
@@ -83,7 +92,11 @@ public final class TestApp {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    public static void stop() {
+    public static void stop() throws ReflectiveOperationException {
+        // FileProvider keeps the storage paths of the first test that used it
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         if (service != null) {
             service.stopServer();
             service = null;
@@ -101,6 +114,14 @@ public final class TestApp {
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true,
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    /** Lays the list out as the screen would, so that its rows exist. */
+    public static RecyclerView layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
     }
 
     /** Runs what the server's threads and the app posted to the main thread. */

@@ -41,7 +41,7 @@ public class MediaJobsTest {
     private final File storage = Environment.getExternalStorageDirectory();
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestApp.stop();
     }
 

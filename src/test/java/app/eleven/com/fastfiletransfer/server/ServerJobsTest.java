@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestApp.stop();
     }
 

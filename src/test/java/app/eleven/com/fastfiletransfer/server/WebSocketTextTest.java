@@ -30,7 +30,7 @@ public class WebSocketTextTest {
     private FileServer server;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestApp.stop();
         if (server != null) {
             server.stop();
