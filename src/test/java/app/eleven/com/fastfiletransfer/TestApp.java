@@ -69,9 +69,14 @@ public final class TestApp {
 
     /** The launcher's intent followed to ContainerActivity, with the storage permission granted. */
     public static ContainerActivity start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        return startUngranted();
+    }
+
+    /** The same, with the permissions not granted yet. */
+    public static ContainerActivity startUngranted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         setWifi(true);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         service = Robolectric.setupService(ServerService.class);
