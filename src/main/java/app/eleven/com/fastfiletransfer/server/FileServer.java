@@ -17,7 +17,6 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoHTTPD.CookieHandler;
 import fi.iki.elonen.NanoHTTPD.IHTTPSession;
 import fi.iki.elonen.NanoHTTPD.Method;
