@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.widget.Switch;
 
@@ -53,6 +54,13 @@ public class ScreenStreamTest {
         return BitmapFactory.decodeByteArray(jpeg, 0, length);
     }
 
+    /** JPEG keeps a colour within a few steps a channel. */
+    private static void assertColor(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertEquals(Integer.toHexString(actual), (expected >> shift) & 0xff, (actual >> shift) & 0xff, 8);
+        }
+    }
+
     private static ShadowActivity.IntentForResult switchOn(ContainerActivity activity) {
         ((Switch) activity.findViewById(R.id.screenStreamBtn)).performClick();
         return shadowOf(activity).getNextStartedActivityForResult();
@@ -76,6 +84,10 @@ public class ScreenStreamTest {
         Bitmap frame = nextPart(in);
         assertEquals(Math.round(metrics.widthPixels * 0.5f), frame.getWidth());
         assertEquals(Math.round(metrics.heightPixels * 0.5f), frame.getHeight());
+        // the frame shows the screen: the toolbar's colour at the top, the status tab's white below
+        int toolbarMiddle = activity.findViewById(R.id.toolBar).getHeight() / 4;
+        assertColor(activity.getColor(R.color.colorPrimary), frame.getPixel(frame.getWidth() / 2, toolbarMiddle));
+        assertColor(Color.WHITE, frame.getPixel(frame.getWidth() / 2, frame.getHeight() * 3 / 4));
         // a new resolution applies when the status tab comes back
         TestApp.prefs().edit().putInt("resolution", 2).apply();
         TestApp.container.pause().resume();

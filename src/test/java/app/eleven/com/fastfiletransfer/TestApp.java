@@ -177,7 +177,8 @@ public final class TestApp {
         field.setAccessible(true);
         VirtualDisplay display = (VirtualDisplay) field.get(source);
         Surface surface = display.getSurface();
-        Canvas canvas = surface.lockCanvas(null);
+        // under Robolectric only the hardware canvas reaches the ImageReader's buffer (lockCanvas gives 0x0)
+        Canvas canvas = surface.lockHardwareCanvas();
         canvas.drawColor(Color.WHITE);
         activity.getWindow().getDecorView().draw(canvas);
         surface.unlockCanvasAndPost(canvas);
