@@ -17,6 +17,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
+import com.mpatric.mp3agic.InvalidDataException;
+import com.mpatric.mp3agic.Mp3File;
+import com.mpatric.mp3agic.UnsupportedTagException;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -26,13 +30,23 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import org.jcodec.api.FrameGrab;
+import org.jcodec.api.JCodecException;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.jcodec.scale.ColorUtil;
+
 /**
  * Stand-in for Android's media provider, a part of the host that Robolectric lacks: a small
  * provider for the "media" authority. It indexes the image, video and audio files under external
  * storage by their extension, answers queries on content://media/external/{images,video,audio}/media
  * with their selection, arguments and order, deletes by id (the file too, as the device does),
- * gives thumbnails (an image itself, a video's frame as far as MediaMetadataRetriever has one), and
- * indexes a file again on ACTION_MEDIA_SCANNER_SCAN_FILE. Tests and the launch class register it.
+ * gives thumbnails (an image itself, a video's first frame), and indexes a file again on
+ * ACTION_MEDIA_SCANNER_SCAN_FILE. A video's frame and duration come from jcodec (H.264 in MP4), an
+ * mp3's duration and artist from mp3agic; other files from MediaMetadataRetriever, which
+ * Robolectric answers only for what a test gave it. Tests and the launch class register it.
  */
 public class MediaProvider extends ContentProvider {
     private static final List<String> IMAGES = Arrays.asList("jpg", "jpeg", "png", "gif", "bmp", "webp");
@@ -94,19 +108,44 @@ public class MediaProvider extends ContentProvider {
         values.put("mime_type", URLConnection.guessContentTypeFromName(name));
         values.put("date_added", file.lastModified() / 1000);
         if (!table.equals("images")) {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            try {
-                retriever.setDataSource(file.getAbsolutePath());
-                values.put("artist", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
-                String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                values.put("duration", duration == null ? 0 : Long.parseLong(duration));
-                retriever.release();
-            } catch (RuntimeException | IOException e) {
-                values.put("duration", 0);
-            }
+            putMetadata(file, table, values);
         }
         if (db.update(table, values, "_data = ?", new String[]{file.getAbsolutePath()}) == 0) {
             db.insert(table, null, values);
+        }
+    }
+
+    /**
+     * A video's duration from jcodec, an mp3's duration and artist from mp3agic (the ID3v2 tag's,
+     * else the ID3v1 tag's); what these can't read, as far as MediaMetadataRetriever has it.
+     */
+    private static void putMetadata(File file, String table, ContentValues values) {
+        try {
+            if (table.equals("video")) {
+                try (SeekableByteChannel channel = NIOUtils.readableChannel(file)) {
+                    double seconds = FrameGrab.createFrameGrab(channel).getVideoTrack().getMeta().getTotalDuration();
+                    values.put("duration", Math.round(seconds * 1000));
+                    return;
+                }
+            } else if (file.getName().toLowerCase(Locale.ROOT).endsWith(".mp3")) {
+                Mp3File mp3 = new Mp3File(file);
+                values.put("duration", mp3.getLengthInMilliseconds());
+                values.put("artist", mp3.hasId3v2Tag() ? mp3.getId3v2Tag().getArtist()
+                        : mp3.hasId3v1Tag() ? mp3.getId3v1Tag().getArtist() : null);
+                return;
+            }
+        } catch (IOException | JCodecException | UnsupportedTagException | InvalidDataException | RuntimeException e) {
+            // not a file that these packages read
+        }
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(file.getAbsolutePath());
+            values.put("artist", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            values.put("duration", duration == null ? 0 : Long.parseLong(duration));
+            retriever.release();
+        } catch (RuntimeException | IOException e) {
+            values.put("duration", 0);
         }
     }
 
@@ -169,14 +208,16 @@ public class MediaProvider extends ContentProvider {
     }
 
     private File videoFrame(File video) throws FileNotFoundException {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        Bitmap frame;
-        try {
-            retriever.setDataSource(video.getAbsolutePath());
-            frame = retriever.getFrameAtTime(0);
-            retriever.release();
-        } catch (RuntimeException | IOException e) {
-            frame = null;
+        Bitmap frame = jcodecFrame(video);
+        if (frame == null) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                retriever.setDataSource(video.getAbsolutePath());
+                frame = retriever.getFrameAtTime(0);
+                retriever.release();
+            } catch (RuntimeException | IOException e) {
+                frame = null;
+            }
         }
         if (frame == null) {
             throw new FileNotFoundException("no frame in " + video);
@@ -188,6 +229,29 @@ public class MediaProvider extends ContentProvider {
             throw new FileNotFoundException(e.getMessage());
         }
         return png;
+    }
+
+    /** The video's first frame as jcodec decodes it, or null where jcodec can't. */
+    private static Bitmap jcodecFrame(File video) {
+        Picture picture;
+        try (SeekableByteChannel channel = NIOUtils.readableChannel(video)) {
+            picture = FrameGrab.createFrameGrab(channel).getNativeFrame();
+        } catch (IOException | JCodecException | RuntimeException e) {
+            return null;
+        }
+        if (picture == null) {
+            return null;
+        }
+        Picture rgb = Picture.create(picture.getWidth(), picture.getHeight(), ColorSpace.RGB);
+        ColorUtil.getTransform(picture.getColor(), ColorSpace.RGB).transform(picture, rgb);
+        // jcodec's samples are value - 128
+        byte[] data = rgb.getPlaneData(0);
+        int[] pixels = new int[rgb.getWidth() * rgb.getHeight()];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = 0xff000000 | (data[3 * i] + 128) << 16 | (data[3 * i + 1] + 128) << 8 | (data[3 * i + 2] + 128);
+        }
+        Bitmap frame = Bitmap.createBitmap(pixels, rgb.getWidth(), rgb.getHeight(), Bitmap.Config.ARGB_8888);
+        return Bitmap.createBitmap(frame, picture.getStartX(), picture.getStartY(), picture.getCroppedWidth(), picture.getCroppedHeight());
     }
 
     @Override

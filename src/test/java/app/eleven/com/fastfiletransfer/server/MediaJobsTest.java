@@ -6,14 +6,18 @@ import static app.eleven.com.fastfiletransfer.TestApp.request;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 
 import app.eleven.com.fastfiletransfer.TestApp;
+
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.Mp3File;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -27,13 +31,19 @@ import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.jcodec.api.SequenceEncoder;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.jcodec.common.model.Rational;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.RuntimeEnvironment;
 
 /** Images, videos and music through the media provider, from the app's running server. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,25 +66,55 @@ public class MediaJobsTest {
         return file;
     }
 
-    /** A media file whose frame and metadata the device's decoder would give. */
-    private File media(String path, String artist, String duration) throws IOException {
+    /** An H.264 mp4, 5 frames a second, every frame red. */
+    private File video(String path, int seconds) throws IOException {
         File file = new File(storage, path);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[]{1, 2, 3});
-        Bitmap frame = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
-        ShadowMediaMetadataRetriever.addFrame(file.getAbsolutePath(), 0, frame);
-        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
+        Picture red = Picture.create(240, 320, ColorSpace.RGB);
+        byte[] rgb = red.getPlaneData(0);
+        for (int i = 0; i < rgb.length; i += 3) {
+            rgb[i] = 127;
+            rgb[i + 1] = -128;
+            rgb[i + 2] = -128;
+        }
+        try (SeekableByteChannel out = NIOUtils.writableChannel(file)) {
+            SequenceEncoder encoder = SequenceEncoder.createWithFps(out, Rational.R(5, 1));
+            for (int i = 0; i < seconds * 5; i++) {
+                encoder.encodeNativeFrame(red);
+            }
+            encoder.finish();
+        }
+        return file;
+    }
+
+    /** 100 MPEG-1 layer III frames (128 kbit/s, 44.1 kHz: 2612 ms) with the artist in an ID3v2 tag. */
+    private File mp3(String path, String artist) throws Exception {
+        byte[] frames = new byte[100 * 417];
+        for (int i = 0; i < frames.length; i += 417) {
+            frames[i] = (byte) 0xFF;
+            frames[i + 1] = (byte) 0xFB;
+            frames[i + 2] = (byte) 0x90;
+        }
+        File raw = new File(RuntimeEnvironment.getApplication().getCacheDir(), "frames.mp3");
+        Files.write(raw.toPath(), frames);
+        Mp3File mp3 = new Mp3File(raw);
+        ID3v2 tag = new ID3v24Tag();
+        tag.setArtist(artist);
+        mp3.setId3v2Tag(tag);
+        File file = new File(storage, path);
+        file.getParentFile().mkdirs();
+        mp3.save(file.getPath());
         return file;
     }
 
     /** Scaled to 150 px wide, then cropped square by the shorter side. */
-    private static void assertSquareThumbnail(String path, int size) throws IOException {
+    private static Bitmap assertSquareThumbnail(String path, int size) throws IOException {
         HttpURLConnection c = request("GET", path, null);
         assertEquals("image/png", c.getContentType());
         Bitmap thumb = BitmapFactory.decodeStream(new ByteArrayInputStream(TestApp.bytes(c)));
         assertEquals(size, thumb.getWidth());
         assertEquals(size, thumb.getHeight());
+        return thumb;
     }
 
     private static List<String> zipEntries(String url, String body) throws Exception {
@@ -142,14 +182,14 @@ public class MediaJobsTest {
 
     @Test
     public void videosAreListedFilteredGroupedAndThumbnailed() throws Exception {
-        File movie = media("Movies/a.mp4", null, "61000");
-        media("DCIM/b.mkv", null, "5000");
+        File movie = video("Movies/a.mp4", 2);
+        video("DCIM/b.mp4", 1);
         TestApp.start();
         JSONArray all = new JSONObject(get("/videos")).getJSONArray("videoList");
         assertEquals(2, all.length());
         JSONObject filtered = new JSONObject(get("/videos?path=" + movie.getParent()));
         assertEquals(1, filtered.getJSONArray("videoList").length());
-        assertEquals(61000, filtered.getJSONArray("videoList").getJSONObject(0).getLong("duration"));
+        assertEquals(2000, filtered.getJSONArray("videoList").getJSONObject(0).getLong("duration"));
         assertEquals("a", filtered.getJSONArray("videoList").getJSONObject(0).getString("name"));
 
         JSONArray folders = new JSONObject(get("/video/folders")).getJSONArray("children");
@@ -158,17 +198,19 @@ public class MediaJobsTest {
             assertEquals(1, folders.getJSONObject(i).getJSONArray("children").length());
             assertEquals(true, folders.getJSONObject(i).getBoolean("folder"));
         }
-        assertSquareThumbnail("/video/thumbnail?id=" + all.getJSONObject(0).getInt("id"), 150);
+        // the first frame, red
+        int pixel = assertSquareThumbnail("/video/thumbnail?id=" + all.getJSONObject(0).getInt("id"), 150).getPixel(75, 75);
+        assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 50 && Color.blue(pixel) < 50);
     }
 
     @Test
     public void musicIsListedWithArtistAndDuration() throws Exception {
-        File song = media("Music/song.mp3", "歌手", "180000");
+        File song = mp3("Music/song.mp3", "歌手");
         TestApp.start();
         JSONObject music = new JSONObject(get("/musics")).getJSONArray("children").getJSONObject(0);
         assertEquals("song.mp3", music.getString("name"));
         assertEquals("歌手", music.getString("artist"));
-        assertEquals(180000, music.getLong("duration"));
+        assertEquals(2612, music.getLong("duration"), 10);
         assertEquals(song.getAbsolutePath(), music.getString("absoultePath"));
         assertFalse(music.getBoolean("folder"));
     }
