@@ -30,6 +30,9 @@ public class AppUtils {
             return;
         }
         File[] files = file.listFiles();
+        if (files == null) {
+            return;
+        }
         for (File f : files) {
             if (f.isDirectory()) {
                 deleteRecursive(f);

@@ -37,6 +37,7 @@ import io.github.skyhacker2.updater.UpdaterConfig;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class ContainerActivity extends BaseActivity {
@@ -222,11 +223,12 @@ public class ContainerActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1000) {
-            // Only the first result is checked; an empty result array still goes on to
-            // initRecords.
-            if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            // Only the storage result is checked; without it in the request, storage was granted
+            // and its records loaded already. An empty result array still goes on to initRecords.
+            int storage = Arrays.asList(permissions).indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (grantResults.length > 0 && storage >= 0 && grantResults[storage] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "没有写入SD卡权限", Toast.LENGTH_LONG).show();
-            } else {
+            } else if (grantResults.length == 0 || storage >= 0) {
                 initRecords();
             }
         }

@@ -129,9 +129,9 @@ public class SettingsScreenTest {
 
     @Test
     public void otherAppsButThisOneOpenTheirStorePages() throws Exception {
-        AppManager.getInstance(app).getApps().add(appInfo("app.eleven.com.fastfiletransfer", "self"));
         AppManager.getInstance(app).getApps().add(appInfo("com.example.first", "First"));
         AppManager.getInstance(app).getApps().add(appInfo("com.example.second", "Second"));
+        AppManager.getInstance(app).getApps().add(appInfo("app.eleven.com.fastfiletransfer", "self, last"));
         open();
         assertEquals(17, list.getAdapter().getItemCount());
         assertEquals("First", text(15, R.id.title).getText().toString());

@@ -35,6 +35,7 @@ import app.eleven.com.fastfiletransfer.services.ServerService;
 import host.media.MediaProvider;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,6 +45,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -183,6 +185,19 @@ public final class TestApp {
         activity.getWindow().getDecorView().draw(canvas);
         surface.unlockCanvasAndPost(canvas);
         idle();
+    }
+
+    /** The paths of the files that this process holds open. */
+    public static String openFiles() throws IOException {
+        StringBuilder paths = new StringBuilder();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                paths.append(Files.readSymbolicLink(fd.toPath())).append('\n');
+            } catch (IOException e) {
+                // closed since the listing
+            }
+        }
+        return paths.toString();
     }
 
     public static String url(String path) {

@@ -59,6 +59,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             for (String packageName : packageNames) {
                 if (packageName.equals(items.get(i).packageName)) {
                     items.remove(i);
+                    break;
                 }
             }
         }
@@ -236,6 +237,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ((ItemViewHolder) x).setRowVisibility(View.VISIBLE);
             ((ItemViewHolder) x).iconView.setVisibility(View.VISIBLE);
             ((ItemViewHolder) x).subtitleView.setVisibility(View.VISIBLE);
+        } else if (x instanceof SectionViewHolder) {
+            ((SectionViewHolder) x).setRowVisibility(View.VISIBLE);
         }
         switch (position) {
             case 0: {

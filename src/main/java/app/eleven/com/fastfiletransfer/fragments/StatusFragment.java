@@ -252,7 +252,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
         int port = prefs.getInt("port", AppUtils.isProPackage(getContext()) ? 2334 : 2333);
         boolean useAuth = prefs.getBoolean("use_auth", false);
         String password = prefs.getString("password", "123456");
-        if (port != this.port || useAuth != this.useAuth || password != this.password) {
+        if (port != this.port || useAuth != this.useAuth || !password.equals(this.password)) {
             this.port = port;
             this.useAuth = useAuth;
             this.password = password;

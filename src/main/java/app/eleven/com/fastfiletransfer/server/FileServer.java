@@ -59,6 +59,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
@@ -79,15 +80,15 @@ public class FileServer extends NanoWSD {
     private Map<String, List<String>> fileDownloads = new HashMap<>();
     private Map<String, ResponseProvider> routes = new HashMap<>();
     private String basePath;
-    private String mediaType;
+    private Map<String, String> mediaTypes = new HashMap<>();
 
     private String password;
 
     private Gson gson;
     private String rootDir;
     private String authToken;
-    private List<WebSocketHandler> sessions = new ArrayList<>();
-    private List<String> pendingTexts = new ArrayList<>();
+    private List<WebSocketHandler> sessions = new CopyOnWriteArrayList<>();
+    private List<String> pendingTexts = new CopyOnWriteArrayList<>();
     private Listener listener;
     private int port;
 
@@ -237,13 +238,14 @@ public class FileServer extends NanoWSD {
             Log.d(TAG, "imagepath " + imagepath);
             Log.d(TAG, "title " + title);
             Log.d(TAG, "filename " + filename);
+            c.close();
 
             try {
                 FileInputStream is = new FileInputStream(imagepath);
 
 
                 if (params.get("download") != null && params.get("download").equals("true")) {
-                    Response response = newChunkedResponse(Response.Status.OK, "application/x-zip-compressed", is);
+                    Response response = newChunkedResponse(Response.Status.OK, mimeType, is);
                     response.addHeader("Content-Disposition", "attachment;filename=" + filename);
                     return response;
                 } else {
@@ -257,6 +259,8 @@ public class FileServer extends NanoWSD {
                 e.printStackTrace();
                 Log.e(TAG, "file " + imagepath + " not found!");
             }
+        } else if (c != null) {
+            c.close();
         }
 
         return notFound();
@@ -441,7 +445,7 @@ public class FileServer extends NanoWSD {
         }
     }
 
-    protected void addToZip(ZipEntry parent, String base, String dirPath, ZipOutputStream zout, int bufferSize) {
+    protected void addToZip(ZipEntry parent, String base, String dirPath, ZipOutputStream zout, int bufferSize, String mediaType) {
         //把文件加入到压缩包中
         File statusDir = Environment.getExternalStorageDirectory();
         String basePath = this.basePath;
@@ -474,6 +478,7 @@ public class FileServer extends NanoWSD {
                     zout.write(byteBuffer, 0, len);
 
                 }
+                in.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -490,8 +495,9 @@ public class FileServer extends NanoWSD {
                 zout.putNextEntry(zn);
 
 
-                for (File child : file.listFiles()) {
-                    addToZip(parent, base + "/" + file.getName(), child.getAbsolutePath(), zout, bufferSize);
+                File[] children = file.listFiles();
+                for (File child : children != null ? children : new File[0]) {
+                    addToZip(parent, base + "/" + file.getName(), child.getAbsolutePath(), zout, bufferSize, mediaType);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -572,6 +578,9 @@ public class FileServer extends NanoWSD {
             } while (c.moveToNext());
 
         }
+        if (c != null) {
+            c.close();
+        }
 
         return musics;
     }
@@ -620,10 +629,13 @@ public class FileServer extends NanoWSD {
                 videoDTO.setDuration(duration);
                 videos.add(videoDTO);
             } while (c.moveToNext());
+            c.close();
             VideosDTO videoDTO = new VideosDTO();
             videoDTO.setVideoList(videos);
             return videoDTO;
 
+        } else if (c != null) {
+            c.close();
         }
         return null;
     }
@@ -674,6 +686,9 @@ public class FileServer extends NanoWSD {
                 List<String> imageIds = folderDTO.getImageIds();
                 imageIds.add(id + "");
             } while (c.moveToNext());
+        }
+        if (c != null) {
+            c.close();
         }
 
         return folders;
@@ -768,9 +783,12 @@ public class FileServer extends NanoWSD {
 
         if (c != null && c.moveToFirst()) {
             int id = c.getInt(c.getColumnIndex("_id"));
+            c.close();
             return imageThumbnail(id);
 
 
+        } else if (c != null) {
+            c.close();
         }
         return notFound();
     }
@@ -796,6 +814,9 @@ public class FileServer extends NanoWSD {
         File statusDir = Environment.getExternalStorageDirectory();
 
         VideosDTO videosDTO = queryVideos();
+        if (videosDTO == null) {
+            videosDTO = new VideosDTO();
+        }
         VideoDTO rootVideo = new VideoDTO();
 
         for (VideoDTO video : videosDTO.getVideoList()) {
@@ -878,6 +899,9 @@ public class FileServer extends NanoWSD {
         } else {
 
             VideosDTO videosDTO = queryVideos();
+            if (videosDTO == null) {
+                videosDTO = new VideosDTO();
+            }
             for (int i = videosDTO.getVideoList().size() - 1; i >= 0; i--) {
                 if (!videosDTO.getVideoList().get(i).getAbsoultePath().contains(path)) {
                     videosDTO.getVideoList().remove(i);
@@ -912,7 +936,7 @@ public class FileServer extends NanoWSD {
                 }
 
                 basePath = data.optString("basePath");
-                mediaType = data.optString("type");
+                mediaTypes.put(tempId, data.optString("type"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -930,6 +954,9 @@ public class FileServer extends NanoWSD {
                 return notFound();
             }
             List<String> paths = fileDownloads.get(id);
+            if (paths == null) {
+                return notFound();
+            }
             PipeBuffer buffer = new PipeBuffer(512);
 
 
@@ -946,7 +973,7 @@ public class FileServer extends NanoWSD {
                         zipOutputStream.putNextEntry(zipEntry);
 
                         for (String path : paths) {
-                            addToZip(zipEntry, "FileTransfer", path, zipOutputStream, 512);
+                            addToZip(zipEntry, "FileTransfer", path, zipOutputStream, 512, mediaTypes.get(id));
                         }
 
 
@@ -1010,7 +1037,7 @@ public class FileServer extends NanoWSD {
                 } else {
                     Response response = newChunkedResponse(Response.Status.PARTIAL_CONTENT, mimeType, inputStream);
                     response.addHeader("Content-Disposition", "inline;filename=" + file.getName());
-                    response.addHeader("Content-Length", file.length() + "");
+                    response.addHeader("Content-Length", (file.length() - position) + "");
                     String responseRange = "bytes " + position + "-" + (file.length() - 1) + "/" + file.length();
                     response.addHeader("content-range", responseRange);
                     return response;
@@ -1053,7 +1080,8 @@ public class FileServer extends NanoWSD {
                 rootFile.setFolder(file.isDirectory());
                 rootFile.setRootPath(statusDir.getAbsolutePath());
                 List<File> files = new ArrayList<>();
-                for (File child : file.listFiles()) {
+                File[] children = file.listFiles();
+                for (File child : children != null ? children : new File[0]) {
 
                     files.add(child);
                 }
@@ -1130,6 +1158,9 @@ public class FileServer extends NanoWSD {
                 return notFound();
             }
             List<String> imageFolders = folderDownloads.get(id);
+            if (imageFolders == null) {
+                return notFound();
+            }
             Map<String, ImageFolderDTO> folders = queryImageFolders();
 
 
@@ -1180,8 +1211,7 @@ public class FileServer extends NanoWSD {
                                     Log.d(TAG, "imagepath " + imagepath);
                                     Log.d(TAG, "title " + title);
                                     Log.d(TAG, "filename " + filename);
-                                    try {
-                                        InputStream is = new FileInputStream(imagepath);
+                                    try (InputStream is = new FileInputStream(imagepath)) {
 
                                         ZipEntry zn = new ZipEntry("FileTransfer/" + folder.getFolderName() + "/" + filename);
 
@@ -1391,6 +1421,9 @@ public class FileServer extends NanoWSD {
                 }
             } while (c.moveToNext());
         }
+        if (c != null) {
+            c.close();
+        }
         dto.setCode(0);
         dto.setMessage("");
         dto.setImageIds(imageids);
@@ -1468,8 +1501,7 @@ public class FileServer extends NanoWSD {
                             Log.d(TAG, "imagepath " + imagepath);
                             Log.d(TAG, "title " + title);
                             Log.d(TAG, "filename " + filename);
-                            try {
-                                InputStream is = new FileInputStream(imagepath);
+                            try (InputStream is = new FileInputStream(imagepath)) {
 
                                 ZipEntry zn = new ZipEntry("FileTransfer/" + filename);
 

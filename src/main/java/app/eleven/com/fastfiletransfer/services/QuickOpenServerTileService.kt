@@ -46,6 +46,7 @@ class QuickOpenServerTileService : TileService() {
             if ("server_state_stopped" == intent?.action) {
                 stopForeground(true)
                 qsTile.state = Tile.STATE_INACTIVE
+                qsTile.updateTile()
                 Log.d(TAG, "stopForeground")
             }
         }

@@ -78,6 +78,7 @@ class MessageListWidget : RecyclerView {
 
         override fun bind(message: Message, adapter: MessageAdapter) {
             checkBox.visibility = if (adapter.isSelectionMode) View.VISIBLE else View.GONE
+            checkBox.setOnCheckedChangeListener(null)
             checkBox.isChecked = adapter.isMessageSelected(message)
             checkBox.setOnCheckedChangeListener { buttonView, isChecked ->  // 选择状态改变,自动选择或者取消选择当前消息
                 if (isChecked) {
@@ -192,6 +193,7 @@ class MessageListWidget : RecyclerView {
             // Visibility and checked state are reset on every bind because holders are reused
             // across messages and across selection-mode changes.
             checkBox.visibility = if (adapter.isSelectionMode) View.VISIBLE else View.GONE
+            checkBox.setOnCheckedChangeListener(null)
             checkBox.isChecked = adapter.isMessageSelected(message)
             checkBox.setOnCheckedChangeListener { buttonView, isChecked ->  // 选择状态改变,自动选择或者取消选择当前消息
                 if (isChecked) {

@@ -38,8 +38,9 @@ import java.io.File;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Lists received files, newest first, and lets the user open, share or delete each one from its
@@ -85,9 +86,14 @@ public class ReceivedFileListWidget extends RecyclerView {
     /**
      * Field initializers run before the constructor body, so this executor already exists when the
      * constructor calls loadFiles(). Having a single thread makes overlapping reloads, such as the
-     * one after a delete, run one after another.
+     * one after a delete, run one after another. The thread ends once idle, so a widget that is
+     * gone leaves no thread behind.
      */
-    private ExecutorService executor = Executors.newSingleThreadExecutor();
+    private ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+
+    {
+        executor.allowCoreThreadTimeOut(true);
+    }
 
     /**
      * Reads every record off the UI thread, drops records whose file is gone, sorts the rest and

@@ -169,6 +169,7 @@ public class MediaJobsTest {
         assertEquals("FileTransfer/", images.get(0));
         assertEquals("[FileTransfer/, FileTransfer/Camera/, FileTransfer/Camera/small.png, FileTransfer/Camera/wide.png]",
                 new TreeSet<>(zipEntries("/images/folder/download", "[\"Camera\"]")).toString());
+        assertFalse(TestApp.openFiles().contains(storage.getAbsolutePath()));
 
         String body = new JSONObject().put("type", "images").put("imageIds", new JSONArray().put(ids.getString(0))).toString();
         assertEquals(0, new JSONObject(post("/deleteFile", body)).getInt("code"));
@@ -219,6 +220,8 @@ public class MediaJobsTest {
     public void withoutMediaVideosAndMusicGiveCodeMinusOne() throws Exception {
         TestApp.start();
         assertEquals(-1, new JSONObject(get("/videos")).getInt("code"));
+        assertEquals(0, new JSONObject(get("/video/folders")).getJSONArray("children").length());
+        assertEquals(0, new JSONObject(get("/videos?path=" + storage)).getJSONArray("videoList").length());
         JSONObject music = new JSONObject(get("/musics"));
         assertEquals(-1, music.getInt("code"));
         assertEquals("没有音乐", music.getString("message"));

@@ -116,6 +116,7 @@ public class ServerJobsTest {
         range.setRequestProperty("Range", "bytes=4-");
         assertEquals(206, range.getResponseCode());
         assertEquals("bytes 4-9/10", range.getHeaderField("content-range"));
+        assertEquals("6", range.getHeaderField("Content-Length"));
         assertEquals("efghij", TestApp.read(range));
         assertEquals("404", String.valueOf(request("GET", "/file?path=/no/such/file", null).getResponseCode()));
     }
@@ -154,6 +155,7 @@ public class ServerJobsTest {
         }
         assertEquals("[FileTransfer/, FileTransfer/docs/, FileTransfer/docs/big.txt, FileTransfer/one.txt]", entries.toString());
         assertEquals(5000, bigSize);
+        assertFalse(TestApp.openFiles().contains(folder.getAbsolutePath()));
     }
 
     @Test
