@@ -24,7 +24,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +60,21 @@ public class ServerJobsTest {
             out.write(data);
         }
         return file;
+    }
+
+    /** A POST whose body reaches the server in two parts, as on a slow network. */
+    private static String postInParts(String path, String body) throws Exception {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        try (Socket socket = new Socket("127.0.0.1", TestApp.service.getPort())) {
+            OutputStream out = socket.getOutputStream();
+            out.write(("POST " + path + " HTTP/1.1\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(bytes, 0, bytes.length / 2);
+            out.flush();
+            Thread.sleep(300);
+            out.write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
+            String response = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return response.substring(response.indexOf("\r\n\r\n") + 4);
+        }
     }
 
     private static int receivedCount(ContainerActivity activity) {
@@ -188,7 +206,7 @@ public class ServerJobsTest {
         assertTrue(file.exists());
 
         String body = new JSONObject().put("type", "files").put("paths", new JSONArray().put(file.getAbsolutePath())).toString();
-        assertEquals(0, new JSONObject(post("/deleteFile", body)).getInt("code"));
+        assertEquals(0, new JSONObject(postInParts("/deleteFile", body)).getInt("code"));
         assertFalse(file.exists());
         TestApp.waitFor(() -> receivedCount(activity) == 0);
     }
