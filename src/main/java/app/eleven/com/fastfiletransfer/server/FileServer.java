@@ -88,7 +88,7 @@ public class FileServer extends NanoWSD {
     private String rootDir;
     private String authToken;
     private List<WebSocketHandler> sessions = new CopyOnWriteArrayList<>();
-    private List<String> pendingTexts = new CopyOnWriteArrayList<>();
+    private List<String> pendingTexts = new ArrayList<>();
     private Listener listener;
     private int port;
 
