@@ -46,17 +46,17 @@ public class SplashAndAdsTest {
         TestApp.container.pause();
         assertTrue(logs("analytics").contains("resume ContainerActivity"));
         assertTrue(logs("analytics").contains("pause ContainerActivity"));
-        assertTrue(logs("c").isEmpty());
+        assertTrue(logs("TencentInterstitial").isEmpty());
     }
 
     @Test
     public void interstitialsGetNoAd() {
         SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).get();
         new TencentInterstitial(activity).show();
-        assertEquals("[LoadInterstitialAd Fail:5004]", logs("c").toString());
+        assertEquals("[LoadInterstitialAd Fail:5004]", logs("TencentInterstitial").toString());
         AdMobInterstitial admob = new AdMobInterstitial(activity);
         admob.show();
         admob.show();
-        assertEquals("[广告没有加载，开始加载广告]", logs("b").toString());
+        assertEquals("[广告没有加载，开始加载广告]", logs("AdMobInterstitial").toString());
     }
 }

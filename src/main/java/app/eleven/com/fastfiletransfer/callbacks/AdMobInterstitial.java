@@ -3,16 +3,18 @@ package app.eleven.com.fastfiletransfer.callbacks;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * Admob插页式广告
  */
 public class AdMobInterstitial implements AdDisplayer {
-    private final static String tag = "b";
+    private final static String tag = AdMobInterstitial.class.getSimpleName();
     private Context context;
     private boolean closing;
-    h interstitialAd;
+    InterstitialAd interstitialAd;
 
     public AdMobInterstitial(Context context) {
         this.context = context;
@@ -21,40 +23,40 @@ public class AdMobInterstitial implements AdDisplayer {
 
     @Override
     public void show() {
-        com.google.android.gms.ads.c_2  adRequest = new com.google.android.gms.ads.c_2.a_2().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         if (interstitialAd != null) {
-            if (interstitialAd != null && interstitialAd.b()) {
+            if (interstitialAd.isLoading()) {
                 Log.d(tag, "广告加载中...");
-            } else if (interstitialAd != null && interstitialAd.a()) {
+            } else if (interstitialAd.isLoaded()) {
                 Log.d(tag, "广告加载完，直接显示");
-                interstitialAd.c();
+                interstitialAd.show();
             } else {
                 Log.d(tag, "广告没有加载，开始加载广告");
-                interstitialAd.a(adRequest);
+                interstitialAd.loadAd(adRequest);
             }
         } else {
-            interstitialAd = new h(context);
-            interstitialAd.a("YOUR_ADMOB_AD_UNIT_ID");
-            interstitialAd.a(adRequest);
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            interstitialAd = new InterstitialAd(context);
+            interstitialAd.setAdUnitId("YOUR_ADMOB_AD_UNIT_ID");
+            interstitialAd.loadAd(adRequest);
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     Log.d(tag, "广告关闭");
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     Log.d(tag, "广告打开");
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     Log.d(tag, "广告加载完成");
                     if (!closing) {
-                        interstitialAd.c();
+                        interstitialAd.show();
                     } else {
                         interstitialAd = null;
                     }

@@ -7,7 +7,7 @@ import com.qq.e.ads.interstitial.AbstractInterstitialADListener;
 import com.qq.e.ads.interstitial.InterstitialAD;
 
 public class TencentInterstitial implements AdDisplayer {
-    private final static String tag = "c";
+    private final static String tag = TencentInterstitial.class.getSimpleName();
     private Activity activity;
 
     public TencentInterstitial(Activity activity) {
