@@ -1,5 +1,6 @@
-package android.support.v4.f;
+package android.support.v4.text;
 
+import android.support.v4.view.ViewCompat;
 import android.text.SpannableStringBuilder;
 
 import java.util.Locale;
@@ -8,8 +9,8 @@ import java.util.Locale;
  * Wraps text in Unicode direction marks and embeddings so that it keeps its own
  * direction (LTR or RTL) when shown inside text of the other direction.
  */
-public final class a_2 {
-    private static c_2 a = d_2.c;
+public final class BidiFormatter {
+    private static TextDirectionHeuristicCompat a = TextDirectionHeuristicsCompat.FIRSTSTRONG_LTR;
     // LRM and RLM marks
     private static final String b = Character.toString('\u200e');
     private static final String c = Character.toString('\u200f');
@@ -17,29 +18,29 @@ public final class a_2 {
      * One shared instance per context direction, both with flags 2 and the default heuristic, so
      * the builder can return them instead of allocating.
      */
-    private static final a_2 d = new a_2(false, 2, a_2.a);
-    private static final a_2 e_3 = new a_2(true, 2, a_2.a);
+    private static final BidiFormatter d = new BidiFormatter(false, 2, BidiFormatter.a);
+    private static final BidiFormatter e = new BidiFormatter(true, 2, BidiFormatter.a);
     private final boolean f;
     private final int g;
-    private final c_2 h;
+    private final TextDirectionHeuristicCompat h;
 
     /**
      * isRtl is the direction of the surrounding context; bit 2 of flags turns on the leading mark
-     * in a(CharSequence, c_2, boolean).
+     * in unicodeWrap(CharSequence, TextDirectionHeuristicCompat, boolean).
      */
-    private a_2(boolean isRtl, int flags, c_2 heuristic) {
+    private BidiFormatter(boolean isRtl, int flags, TextDirectionHeuristicCompat heuristic) {
         this.f = isRtl;
         this.g = flags;
         this.h = heuristic;
     }
 
-    public static a_2 a() {
-        return new a_3().a();
+    public static BidiFormatter getInstance() {
+        return new Builder().build();
     }
 
     // Mark placed after the text, chosen from its exit direction.
-    private String a(CharSequence str, c_2 heuristic) {
-        boolean isRtl = heuristic.a(str, 0, str.length());
+    private String a(CharSequence str, TextDirectionHeuristicCompat heuristic) {
+        boolean isRtl = heuristic.isRtl(str, 0, str.length());
         if (!this.f && (isRtl || b(str) == 1)) {
             return b;
         }
@@ -53,12 +54,12 @@ public final class a_2 {
      * Exit direction with HTML skipping off: -1 LTR, 1 RTL, 0 none found.
      */
     private static int b(CharSequence str) {
-        return (new b_2(str, false)).b();
+        return (new DirectionalityEstimator(str, false)).b();
     }
 
     // Mark placed before the text, chosen from its entry direction.
-    private String b(CharSequence str, c_2 heuristic) {
-        boolean isRtl = heuristic.a(str, 0, str.length());
+    private String b(CharSequence str, TextDirectionHeuristicCompat heuristic) {
+        boolean isRtl = heuristic.isRtl(str, 0, str.length());
         if (!this.f && (isRtl || c(str) == 1)) {
             return b;
         }
@@ -69,18 +70,18 @@ public final class a_2 {
     }
 
     private static boolean b(Locale locale) {
-        return e.a(locale) == 1;
+        return TextUtilsCompat.getLayoutDirectionFromLocale(locale) == ViewCompat.LAYOUT_DIRECTION_RTL;
     }
 
     /**
      * Entry direction with HTML skipping off: -1 LTR, 1 RTL, 0 none found.
      */
     private static int c(CharSequence str) {
-        return (new b_2(str, false)).a();
+        return (new DirectionalityEstimator(str, false)).a();
     }
 
-    public CharSequence a(CharSequence str) {
-        return a(str, this.h, true);
+    public CharSequence unicodeWrap(CharSequence str) {
+        return unicodeWrap(str, this.h, true);
     }
 
     /**
@@ -89,14 +90,14 @@ public final class a_2 {
      * always considered, and the leading one only when flag bit 2 is set. Example: Hebrew text in
      * an LTR context gives an optional LRM, then RLE, the text, PDF, then LRM.
      */
-    public CharSequence a(CharSequence str, c_2 heuristic, boolean isolate) {
+    public CharSequence unicodeWrap(CharSequence str, TextDirectionHeuristicCompat heuristic, boolean isolate) {
         if (str == null) {
             return null;
         } else {
-            boolean isRtl = heuristic.a(str, 0, str.length());
+            boolean isRtl = heuristic.isRtl(str, 0, str.length());
             SpannableStringBuilder result = new SpannableStringBuilder();
-            if (this.b() && isolate) {
-                result.append(this.b(str, isRtl ? d_2.b : d_2.a));
+            if (this.getStereoReset() && isolate) {
+                result.append(this.b(str, isRtl ? TextDirectionHeuristicsCompat.RTL : TextDirectionHeuristicsCompat.LTR));
             }
 
             if (isRtl != this.f) {
@@ -108,7 +109,7 @@ public final class a_2 {
             }
 
             if (isolate) {
-                result.append(this.a(str, isRtl ? d_2.b : d_2.a));
+                result.append(this.a(str, isRtl ? TextDirectionHeuristicsCompat.RTL : TextDirectionHeuristicsCompat.LTR));
             }
             return result;
         }
@@ -118,14 +119,14 @@ public final class a_2 {
      * The shared instances and the builder always set flags to 2, so this is true for every
      * instance they produce.
      */
-    public boolean b() {
+    public boolean getStereoReset() {
         return (this.g & 2) != 0;
     }
 
     /**
      * Scans a text for its strong directionality, optionally skipping HTML tags and entities.
      */
-    private static class b_2 {
+    private static class DirectionalityEstimator {
         /**
          * Cached directionality for chars below U+0700 (1792), so common scripts skip
          * Character.getDirectionality.
@@ -143,7 +144,7 @@ public final class a_2 {
             }
         }
 
-        b_2(CharSequence text, boolean isHtml) {
+        DirectionalityEstimator(CharSequence text, boolean isHtml) {
             this.b = text;
             this.c = isHtml;
             this.d = text.length();
@@ -442,28 +443,28 @@ public final class a_2 {
     /**
      * Starts from the default locale's direction, flags 2 and the default heuristic.
      */
-    public static final class a_3 {
+    public static final class Builder {
         private boolean a;
         private int b;
-        private c_2 c;
+        private TextDirectionHeuristicCompat c;
 
-        public a_3() {
-            this.a(a_2.b(Locale.getDefault()));
+        public Builder() {
+            this.a(BidiFormatter.b(Locale.getDefault()));
         }
 
         private void a(boolean isRtl) {
             this.a = isRtl;
-            this.c = a_2.a;
+            this.c = BidiFormatter.a;
             this.b = 2;
         }
 
-        private static a_2 b(boolean isRtl) {
-            return isRtl ? a_2.e_3 : a_2.d;
+        private static BidiFormatter b(boolean isRtl) {
+            return isRtl ? BidiFormatter.e : BidiFormatter.d;
         }
 
-        public a_2 a() {
+        public BidiFormatter build() {
             // Returns a shared instance when nothing differs from the defaults.
-            return this.b == 2 && this.c == a_2.a ? b(this.a) : new a_2(this.a, this.b, this.c);
+            return this.b == 2 && this.c == BidiFormatter.a ? b(this.a) : new BidiFormatter(this.a, this.b, this.c);
         }
     }
 }
