@@ -70,7 +70,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FileServer extends NanoWSD {
-    private static final String TAG = "a";
+    private static final String TAG = FileServer.class.getSimpleName();
     private static final Pattern CHARSET_PATTERN = Pattern.compile("[ |\t]*(charset)[ |\t]*=[ |\t]*['|\"]?([^\"^'^;]*)['|\"]?", Pattern.CASE_INSENSITIVE);
     private static final Pattern BOUNDARY_PATTERN = Pattern.compile("[ |\t]*(boundary)[ |\t]*=[ |\t]*['|\"]?([^\"^'^;]*)['|\"]?", Pattern.CASE_INSENSITIVE);
     private Context context;
@@ -177,7 +177,6 @@ public class FileServer extends NanoWSD {
 
                 if (c != null && c.moveToFirst()) {
 
-                    String filePath = c.getString(c.getColumnIndex("_data"));
                     context.getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.parseLong(imageId)), null, null);
                 }
                 c.close();
@@ -210,9 +209,9 @@ public class FileServer extends NanoWSD {
         bitmap.compress(Bitmap.CompressFormat.PNG, 80, baos);
 
 
-        InputStream sbs = new ByteArrayInputStream(baos.toByteArray());
+        InputStream thumbnailStream = new ByteArrayInputStream(baos.toByteArray());
 
-        Response response = newChunkedResponse(Response.Status.OK, mimeTypes().get("png"), sbs);
+        Response response = newChunkedResponse(Response.Status.OK, mimeTypes().get("png"), thumbnailStream);
         response.addHeader("Cache-Control", "max-age=290304000, public");
 
         return response;
@@ -447,7 +446,6 @@ public class FileServer extends NanoWSD {
 
     protected void addToZip(ZipEntry parent, String base, String dirPath, ZipOutputStream zout, int bufferSize, String mediaType) {
         //把文件加入到压缩包中
-        File statusDir = Environment.getExternalStorageDirectory();
         String basePath = this.basePath;
         File file = new File(dirPath);
         if (TextUtils.isEmpty(basePath)) {
@@ -510,8 +508,6 @@ public class FileServer extends NanoWSD {
         String uri = session.getUri();
         String path = uri.substring(1);
         Method method = session.getMethod();
-
-        Map<String, String> mimeTypes = mimeTypes();
 
 
         if (uri.indexOf(dir) == 0) {
@@ -811,7 +807,7 @@ public class FileServer extends NanoWSD {
 
 
     protected Response videoFoldersResponse(IHTTPSession session) {
-        File statusDir = Environment.getExternalStorageDirectory();
+        File storageDir = Environment.getExternalStorageDirectory();
 
         VideosDTO videosDTO = queryVideos();
         if (videosDTO == null) {
@@ -834,7 +830,7 @@ public class FileServer extends NanoWSD {
                     folderVideo.setName(parentFile.getName());
                     folderVideo.setAbsoultePath(parentFile.getAbsolutePath());
                     folderVideo.setFolder(true);
-                    folderVideo.setRootPath(statusDir.getAbsolutePath());
+                    folderVideo.setRootPath(storageDir.getAbsolutePath());
                     folderVideo.setPath(parentFile.getPath());
 
 
@@ -866,9 +862,9 @@ public class FileServer extends NanoWSD {
         bitmap.compress(Bitmap.CompressFormat.PNG, 80, baos);
 
 
-        InputStream sbs = new ByteArrayInputStream(baos.toByteArray());
+        InputStream thumbnailStream = new ByteArrayInputStream(baos.toByteArray());
 
-        Response response = newChunkedResponse(Response.Status.OK, mimeTypes().get("png"), sbs);
+        Response response = newChunkedResponse(Response.Status.OK, mimeTypes().get("png"), thumbnailStream);
         response.addHeader("Cache-Control", "max-age=290304000, public");
 
         return response;
@@ -1057,16 +1053,16 @@ public class FileServer extends NanoWSD {
         String path = session.getParms().get("path");
         BaseDTO dto;
         if (path != null) {
-            File statusDir = Environment.getExternalStorageDirectory();
+            File storageDir = Environment.getExternalStorageDirectory();
 
             File file;
             if (path.equals("/")) {
-                file = statusDir;
+                file = storageDir;
             } else if (path.equals("/download")) {
-                file = new File(statusDir, Environment.DIRECTORY_DOWNLOADS);
+                file = new File(storageDir, Environment.DIRECTORY_DOWNLOADS);
                 Log.d(TAG, "download dir path " + file.getAbsolutePath());
             } else if (path.equals("/FFT")) {
-                file = new File(statusDir, "FFT");
+                file = new File(storageDir, "FFT");
 
             } else {
                 file = new File(path);
@@ -1075,10 +1071,10 @@ public class FileServer extends NanoWSD {
             if (file.exists()) {
                 FileDTO rootFile = new FileDTO();
                 rootFile.setName(file.getName());
-                rootFile.setPath(file.getAbsolutePath().replace(statusDir.getAbsolutePath(), ""));
+                rootFile.setPath(file.getAbsolutePath().replace(storageDir.getAbsolutePath(), ""));
                 rootFile.setAbsoultePath(file.getAbsolutePath());
                 rootFile.setFolder(file.isDirectory());
-                rootFile.setRootPath(statusDir.getAbsolutePath());
+                rootFile.setRootPath(storageDir.getAbsolutePath());
                 List<File> files = new ArrayList<>();
                 File[] children = file.listFiles();
                 for (File child : children != null ? children : new File[0]) {
@@ -1098,10 +1094,10 @@ public class FileServer extends NanoWSD {
                 for (File child : files) {
                     FileDTO data = new FileDTO();
                     data.setName(child.getName());
-                    data.setPath(child.getAbsolutePath().replace(statusDir.getAbsolutePath(), ""));
+                    data.setPath(child.getAbsolutePath().replace(storageDir.getAbsolutePath(), ""));
                     data.setAbsoultePath(child.getAbsolutePath());
                     data.setFolder(child.isDirectory());
-                    data.setRootPath(statusDir.getAbsolutePath());
+                    data.setRootPath(storageDir.getAbsolutePath());
                     rootFile.getChildren().add(data);
                 }
                 return jsonResponse(rootFile);
@@ -1164,9 +1160,7 @@ public class FileServer extends NanoWSD {
             Map<String, ImageFolderDTO> folders = queryImageFolders();
 
 
-            PipeBuffer buffer;
-
-            buffer = new PipeBuffer(512);
+            PipeBuffer buffer = new PipeBuffer(512);
 
 
             new Thread(new Runnable() {
@@ -1262,9 +1256,7 @@ public class FileServer extends NanoWSD {
             }).start();
 
 
-            Response response;
-
-            response = newChunkedResponse(Response.Status.OK, "application/x-zip-compressed", buffer);
+            Response response = newChunkedResponse(Response.Status.OK, "application/x-zip-compressed", buffer);
             response.addHeader("Content-Disposition", "attachment;filename=FileTransfer.zip");
 
 
@@ -1341,12 +1333,10 @@ public class FileServer extends NanoWSD {
             bos.close();
             if (isLast != null && isLast.equals("true")) {
                 if (listener != null) {
-                    File finalFile = file;
-                    String finalFolderPath = folderPath;
                     mainHandler.post(() -> {
-                        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(finalFile)));
-                        if (finalFolderPath == null) {
-                            listener.onFileReady(finalFile);
+                        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+                        if (folderPath == null) {
+                            listener.onFileReady(file);
                         }
                     });
                 }
@@ -1435,7 +1425,6 @@ public class FileServer extends NanoWSD {
     }
 
     public String readBodyString(IHTTPSession session) {
-        InputStream is = session.getInputStream();
         try {
             byte[] buffer = readBody(session);
 
@@ -1551,10 +1540,7 @@ public class FileServer extends NanoWSD {
             }).start();
 
 
-            Response response;
-
-
-            response = newChunkedResponse(Response.Status.OK, "application/x-zip-compressed", buffer);
+            Response response = newChunkedResponse(Response.Status.OK, "application/x-zip-compressed", buffer);
             response.addHeader("Content-Disposition", "attachment;filename=FileTransfer.zip");
 
 
