@@ -40,7 +40,7 @@ import java.util.List;
  * to items index position - 15.
  */
 public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "a";
+    private static final String TAG = SettingsAdapter.class.getSimpleName();
 
     private Context context;
     private SharedPreferences preferences;
@@ -73,9 +73,9 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public HeaderViewHolder(View itemView) {
             super(itemView);
 
-            usedStorageView = (TextView) itemView.findViewById(R.id.tv_used_storage);
-            freeStorageView = (TextView) itemView.findViewById(R.id.tv_free_storage);
-            phoneNameView = (TextView) itemView.findViewById(R.id.tv_phone_name);
+            usedStorageView = itemView.findViewById(R.id.tv_used_storage);
+            freeStorageView = itemView.findViewById(R.id.tv_free_storage);
+            phoneNameView = itemView.findViewById(R.id.tv_phone_name);
         }
     }
 
@@ -85,7 +85,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public SectionViewHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(R.id.title);
+            titleView = itemView.findViewById(R.id.title);
         }
 
         /**
@@ -119,10 +119,10 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public ItemViewHolder(View view) {
             super(view);
             rootView = view;
-            titleView = (TextView) view.findViewById(R.id.title);
-            subtitleView = (TextView) view.findViewById(R.id.subtitle);
-            iconView = (ImageView) view.findViewById(R.id.image);
-            switchButton = (Switch) view .findViewById(R.id.switchBtn);
+            titleView = view.findViewById(R.id.title);
+            subtitleView = view.findViewById(R.id.subtitle);
+            iconView = view.findViewById(R.id.image);
+            switchButton = view.findViewById(R.id.switchBtn);
         }
 
         /**
@@ -214,14 +214,14 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private static final int TYPE_SECTION = 1;
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int index) {
-        if (index == TYPE_HEADER) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        if (viewType == TYPE_HEADER) {
             return new HeaderViewHolder(LayoutInflater.from(context).inflate(R.layout.settings_header, viewGroup, false));
         }
-        else if (index == TYPE_ITEM) {
+        else if (viewType == TYPE_ITEM) {
             return new ItemViewHolder(LayoutInflater.from(context).inflate(R.layout.settings_item, viewGroup, false));
         }
-        else if (index == TYPE_SECTION) {
+        else if (viewType == TYPE_SECTION) {
             return new SectionViewHolder(LayoutInflater.from(context).inflate(R.layout.settings_section, viewGroup, false));
         }
         // Reached only for a type other than the three constants, which getItemViewType never
@@ -230,19 +230,19 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder x, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         // Clears state that a previous bind of this recycled holder may have left: a collapsed
         // row, a hidden icon or a hidden subtitle.
-        if (x instanceof ItemViewHolder) {
-            ((ItemViewHolder) x).setRowVisibility(View.VISIBLE);
-            ((ItemViewHolder) x).iconView.setVisibility(View.VISIBLE);
-            ((ItemViewHolder) x).subtitleView.setVisibility(View.VISIBLE);
-        } else if (x instanceof SectionViewHolder) {
-            ((SectionViewHolder) x).setRowVisibility(View.VISIBLE);
+        if (viewHolder instanceof ItemViewHolder) {
+            ((ItemViewHolder) viewHolder).setRowVisibility(View.VISIBLE);
+            ((ItemViewHolder) viewHolder).iconView.setVisibility(View.VISIBLE);
+            ((ItemViewHolder) viewHolder).subtitleView.setVisibility(View.VISIBLE);
+        } else if (viewHolder instanceof SectionViewHolder) {
+            ((SectionViewHolder) viewHolder).setRowVisibility(View.VISIBLE);
         }
         switch (position) {
             case 0: {
-                HeaderViewHolder holder = (HeaderViewHolder) x;
+                HeaderViewHolder holder = (HeaderViewHolder) viewHolder;
                 PackageManager manager = context.getPackageManager();
                 try {
                     PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
@@ -257,7 +257,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.freeStorageView.setText(getFreeStorageText() + " " + context.getString(R.string.storage_free));
             } break;
             case 1: {
-                SectionViewHolder holder = (SectionViewHolder) x;
+                SectionViewHolder holder = (SectionViewHolder) viewHolder;
                 // In the pro package the upgrade section and its row 2 are collapsed.
                 if(AppUtils.isProPackage(context)){
                     holder.setRowVisibility(View.GONE);
@@ -265,27 +265,27 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.titleView.setText(R.string.section_upgrade);
             }break;
             case 2: {
-                ItemViewHolder holder = ((ItemViewHolder)x);
+                ItemViewHolder holder = (ItemViewHolder) viewHolder;
                 if (AppUtils.isProPackage(context)) {
-                    ((ItemViewHolder)x).setRowVisibility(View.GONE);
+                    holder.setRowVisibility(View.GONE);
                 }
                 else {
                     // Without pro or activation, the row offers the upgrade; otherwise it shows
                     // the activation code.
                     if (!AppUtils.isProOrActive(context)) {
-                        ((ItemViewHolder) x).subtitleView.setVisibility(View.GONE);
-                        ((ItemViewHolder) x).titleView.setText(R.string.get_pro);
+                        holder.subtitleView.setVisibility(View.GONE);
+                        holder.titleView.setText(R.string.get_pro);
                     }
                     else {
-                        ((ItemViewHolder) x).subtitleView.setVisibility(View.VISIBLE);
-                        ((ItemViewHolder) x).subtitleView.setText("激活码：" + PaySDK.getInstance(context).getActiveCode());
-                        ((ItemViewHolder) x).titleView.setText("你已激活高级版");
+                        holder.subtitleView.setVisibility(View.VISIBLE);
+                        holder.subtitleView.setText("激活码：" + PaySDK.getInstance(context).getActiveCode());
+                        holder.titleView.setText("你已激活高级版");
                     }
                     holder.iconView.setImageResource(R.mipmap.ic_launcher);
                 }
             } break;
             case 3: {
-                SectionViewHolder holder = (SectionViewHolder) x;
+                SectionViewHolder holder = (SectionViewHolder) viewHolder;
                 holder.titleView.setText(R.string.settings);
 
                 if (AppUtils.isProPackage(context)) {
@@ -293,13 +293,13 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             } break;
             case 4: {
-                ItemViewHolder holder = (ItemViewHolder) x;
+                ItemViewHolder holder = (ItemViewHolder) viewHolder;
                 holder.titleView.setText(R.string.setting_port);
                 holder.subtitleView.setText(preferences.getInt("port", 2333) + "");
                 holder.iconView.setImageResource(R.drawable.ic_settings_port);
             } break;
             case 5: {
-                final ItemViewHolder holder = (ItemViewHolder) x;
+                final ItemViewHolder holder = (ItemViewHolder) viewHolder;
                 // Cleared before setChecked, so loading the stored state does not fire the
                 // previous listener and write "use_auth" back.
                 holder.switchButton.setOnCheckedChangeListener(null);
@@ -327,7 +327,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } break;
             case 6:{
                 String[] resolutions = context.getResources().getStringArray(R.array.resolutions);
-                ItemViewHolder holder = (ItemViewHolder) x;
+                ItemViewHolder holder = (ItemViewHolder) viewHolder;
                 holder.titleView.setText(R.string.resolution);
                 // The stored index is the one picked from the same resolutions array in
                 // onItemClick, with 0 when nothing is stored.
@@ -336,69 +336,69 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } break;
             case 7:{
                 String[] tabs = context.getResources().getStringArray(R.array.tabs);
-                ItemViewHolder holder = (ItemViewHolder) x;
+                ItemViewHolder holder = (ItemViewHolder) viewHolder;
                 holder.titleView.setText(R.string.setting_default_tab);
                 // Same scheme as resolution, using the tabs array and the "default_tab" key.
                 holder.subtitleView.setText(tabs[preferences.getInt("default_tab", 0)]);
                 holder.iconView.setImageResource(R.drawable.ic_resolution);
             } break;
             case 8: {
-                SectionViewHolder holder = (SectionViewHolder) x;
+                SectionViewHolder holder = (SectionViewHolder) viewHolder;
                 holder.titleView.setText(R.string.about_us);
             } break;
             case 9: {
-                ItemViewHolder holder = (ItemViewHolder) x;
+                ItemViewHolder holder = (ItemViewHolder) viewHolder;
                 holder.subtitleView.setVisibility(View.GONE);
                 holder.titleView.setText(R.string.rate_us);
                 holder.iconView.setImageResource(R.drawable.ic_settings_rate);
             } break;
             case 10: {
-                ItemViewHolder holder = (ItemViewHolder) x;
+                ItemViewHolder holder = (ItemViewHolder) viewHolder;
                 holder.subtitleView.setVisibility(View.GONE);
                 holder.titleView.setText(R.string.feedback);
                 holder.iconView.setImageResource(R.drawable.ic_settings_feedback);
             } break;
             case 11: {
-                ItemViewHolder holder = (ItemViewHolder) x;
+                ItemViewHolder holder = (ItemViewHolder) viewHolder;
                 holder.subtitleView.setVisibility(View.GONE);
                 holder.titleView.setText(R.string.developer);
                 holder.iconView.setImageResource(R.drawable.ic_settings_developer);
             } break;
             case 12: {
-                ItemViewHolder holder = (ItemViewHolder) x;
+                ItemViewHolder holder = (ItemViewHolder) viewHolder;
                 holder.subtitleView.setVisibility(View.GONE);
                 holder.titleView.setText(R.string.qq_group);
                 holder.iconView.setImageResource(R.drawable.ic_settings_qqgroup);
             } break;
             case 13: {
-                ItemViewHolder holder = (ItemViewHolder) x;
+                ItemViewHolder holder = (ItemViewHolder) viewHolder;
                 holder.subtitleView.setVisibility(View.GONE);
                 holder.titleView.setText(R.string.share_to_friends);
                 holder.iconView.setImageResource(R.drawable.ic_settings_share);
             } break;
             case 14: {
-                SectionViewHolder holder = (SectionViewHolder) x;
+                SectionViewHolder holder = (SectionViewHolder) viewHolder;
                 holder.titleView.setText(R.string.other_products);
             } break;
 
             default: {
                 // App rows read items at position - 15, the first index after the 15 fixed rows.
                 if (items != null && items.size() > 0 && items.size() >= position - 14 - 1) {
-                    ((ItemViewHolder) x).iconView.setImageBitmap(items.get(position - 14 - 1).icon);
-                    ((ItemViewHolder) x).titleView.setText(items.get(position - 14 - 1).name);
-                    ((ItemViewHolder) x).subtitleView.setText(items.get(position - 14 - 1).description);
-                    ((ItemViewHolder) x).subtitleView.setVisibility(View.VISIBLE);
+                    ((ItemViewHolder) viewHolder).iconView.setImageBitmap(items.get(position - 14 - 1).icon);
+                    ((ItemViewHolder) viewHolder).titleView.setText(items.get(position - 14 - 1).name);
+                    ((ItemViewHolder) viewHolder).subtitleView.setText(items.get(position - 14 - 1).description);
+                    ((ItemViewHolder) viewHolder).subtitleView.setVisibility(View.VISIBLE);
                 }
             }
         }
         // Only row 5 uses the switch; a holder reused from row 5 would otherwise keep it visible.
-        if (x instanceof ItemViewHolder && position != 5) {
-            ((ItemViewHolder) x).switchButton.setVisibility(View.GONE);
+        if (viewHolder instanceof ItemViewHolder && position != 5) {
+            ((ItemViewHolder) viewHolder).switchButton.setVisibility(View.GONE);
         }
 
         // The listener captures the position of this bind; onItemClick dispatches on that fixed
         // layout index.
-        x.itemView.setOnClickListener(new View.OnClickListener() {
+        viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SettingsAdapter.this.onItemClick(position);
