@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import io.github.skyhacker2.pay.PaySDK;
@@ -60,8 +61,7 @@ public class AppUtils {
     public static boolean isGooglePlayServiceAvailable(Context context) {
         GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
         int result = googleApi.isGooglePlayServicesAvailable(context);
-        // 0 表示 Google Play 服务可用
-        if (result != 0) {
+        if (result != ConnectionResult.SUCCESS) {
             return false;
         } else {
             return true;

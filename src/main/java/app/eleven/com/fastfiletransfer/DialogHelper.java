@@ -52,8 +52,8 @@ public class DialogHelper {
                         Toast.makeText(context, "GooglePlay没有安装", Toast.LENGTH_LONG).show();
                     }
                 })
-                .setNeutralButton("激活", (dialog_, which) -> {
-                    dialog_.dismiss();
+                .setNeutralButton("激活", (dialog, which) -> {
+                    dialog.dismiss();
                     showActivateDialog(context);
                 });
 
@@ -98,9 +98,8 @@ public class DialogHelper {
             Button screenshot = alert.getButton(AlertDialog.BUTTON_POSITIVE);
             screenshot.setOnClickListener((v)->{
                 int permissionCheck = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                // 0 is PackageManager.PERMISSION_GRANTED. Otherwise the permission is requested
-                // and the user must tap again.
-                if (permissionCheck == 0) {
+                // Without the permission, it is requested and the user must tap again.
+                if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                     // Named "<code>.jpg" under the FFT directory.
                     File file = new File(AppUtils.getFftDirectory(), code + ".jpg");
                     PayUtils.takeScreenshot((Activity) context, dialog.getWindow().getDecorView(), file);

@@ -29,7 +29,7 @@ import app.eleven.com.fastfiletransfer.screen.MediaProjectionScreenSource;
 import app.eleven.com.fastfiletransfer.screen.source.ScreenSource;
 
 public class StatusFragment extends BaseFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
-    private static final String TAG = "b";
+    private static final String TAG = StatusFragment.class.getSimpleName();
 
     // UI
     private FloatingActionButton startButton;
@@ -118,12 +118,12 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
         }
 
         // Initialize views
-        startButton = (FloatingActionButton) view.findViewById(R.id.startBtn);
+        startButton = view.findViewById(R.id.startBtn);
         startButton.setOnClickListener(this);
-        ipAddressView = (TextView) view.findViewById(R.id.ipAddress);
-        ssidView = (TextView) view.findViewById(R.id.ssid);
-        coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.coordinatorLayout);
-        screenStreamSwitch = (Switch) view.findViewById(R.id.screenStreamBtn);
+        ipAddressView = view.findViewById(R.id.ipAddress);
+        ssidView = view.findViewById(R.id.ssid);
+        coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
+        screenStreamSwitch = view.findViewById(R.id.screenStreamBtn);
 
         // Check for screen source
         if (getServer().hasScreenSource()) {
@@ -138,7 +138,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
             public void onClick(View v) {
                 ClipboardManager cm = (ClipboardManager)getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 cm.setText(ipAddressView.getText().toString());
-                Snackbar.make(coordinatorLayout, getString(R.string.ip_copyed), 0).show();
+                Snackbar.make(coordinatorLayout, getString(R.string.ip_copyed), Snackbar.LENGTH_LONG).show();
             }
         });
 
@@ -265,7 +265,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
         }
 
         // Check screen scale
-        int resolutionIndex = prefs.getInt("resolution", 0);;
+        int resolutionIndex = prefs.getInt("resolution", 0);
         if (resolutionIndex != this.resolutionIndex) {
             this.resolutionIndex = resolutionIndex;
             getServer().setScale(resolutionScales[resolutionIndex]);
