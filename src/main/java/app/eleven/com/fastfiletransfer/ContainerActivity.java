@@ -50,7 +50,7 @@ public class ContainerActivity extends BaseActivity {
     private Fragment[] fragments;
 
     private ServerService service;
-    private AdDisplayer payment;
+    private AdDisplayer spotAd;
 
 
     /**
@@ -73,12 +73,12 @@ public class ContainerActivity extends BaseActivity {
     };
 
     private void setupViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolBar);
+        toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
 
         tabTitles = getResources().getStringArray(R.array.tab_titles);
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        viewPager = (ViewPager) findViewById(R.id.viewPaper);
+        tabLayout = findViewById(R.id.tabLayout);
+        viewPager = findViewById(R.id.viewPaper);
         TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
@@ -88,7 +88,7 @@ public class ContainerActivity extends BaseActivity {
     private void showSpotAd() {
         boolean isGooglePlay = "pro".equals("google_play");
         if (UpdaterConfig.getString("showSpotAd", "false").equals("true") && isGooglePlay) {
-            payment.show();
+            spotAd.show();
         }
     }
 
@@ -167,7 +167,7 @@ public class ContainerActivity extends BaseActivity {
         startService(new Intent(this, ServerService.class));
         bindService(new Intent(this, ServerService.class), serviceConnection, BIND_AUTO_CREATE);
 
-        payment = "pro".equals("google_play")
+        spotAd = "pro".equals("google_play")
                 ? new AdMobInterstitial(this) : new TencentInterstitial(this);
 
         if (!AppUtils.isProOrActive(this)) {

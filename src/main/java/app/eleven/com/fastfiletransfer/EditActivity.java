@@ -53,7 +53,7 @@ public class EditActivity extends BaseActivity {
             getSupportActionBar().setHomeButtonEnabled(true);
         }
         editType = getIntent().getIntExtra("type_edit", 0);
-        editText = (EditText) findView(R.id.edt_port);
+        editText = findView(R.id.edt_port);
 
         if (editType == 0) {
             setTitle(R.string.title_setting_port);

@@ -26,7 +26,7 @@ public class SplashActivity extends AppCompatActivity implements SplashADListene
 
         PaySDK.getInstance(this);
 
-        adContainer = (ViewGroup) findViewById(R.id.adContainer);
+        adContainer = findViewById(R.id.adContainer);
 
         // 如果是Pro版本或已激活的用户则直接进入ContainerActivity
         if (AppUtils.isProOrActive(this)) {

@@ -19,7 +19,7 @@ public class UploadedFilesFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_uploaded_files, container, false);
-        fileList = (ReceivedFileListWidget) view.findViewById(R.id.recentFileList);
+        fileList = view.findViewById(R.id.recentFileList);
         return view;
     }
 

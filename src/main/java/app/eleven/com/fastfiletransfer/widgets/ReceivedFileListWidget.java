@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 public class ReceivedFileListWidget extends RecyclerView {
     private Context context;
     private ItemAdapter adapter;
-    private FileItemAdapter fileAdapter;
+    private FileItemBinder fileBinder;
 
     public ReceivedFileListWidget(Context context) {
         this(context, null);
@@ -77,7 +77,7 @@ public class ReceivedFileListWidget extends RecyclerView {
         setLayoutManager(new LinearLayoutManager(context));
         setItemAnimator(new DefaultItemAnimator());
         adapter = new ItemAdapter(context);
-        fileAdapter = new FileItemAdapter();
+        fileBinder = new FileItemBinder();
 
         setAdapter(adapter);
         loadFiles();
@@ -132,7 +132,7 @@ public class ReceivedFileListWidget extends RecyclerView {
             post(() -> {
                 adapter.getItems().clear();
                 for (FileRecord item : items) {
-                    adapter.addItem(new AdapterItem(fileAdapter, item.getFile()));
+                    adapter.addItem(new AdapterItem(fileBinder, item.getFile()));
                 }
                 adapter.notifyDataSetChanged();
             });
@@ -143,7 +143,7 @@ public class ReceivedFileListWidget extends RecyclerView {
      * Binds one File to a row: name, parent directory, a type icon, a click to open and a long
      * press for delete or share.
      */
-    class FileItemAdapter extends ItemBinder<File> {
+    class FileItemBinder extends ItemBinder<File> {
         /**
          * Gives the text after the last dot, in lower case. For example, "a.TAR.gz" gives "gz" and
          * "README" gives "". A trailing-dot name such as "x." gives "" because split drops
@@ -229,9 +229,9 @@ public class ReceivedFileListWidget extends RecyclerView {
 
         @Override
         public void onBindViewHolder(Context context, RecyclerView.ViewHolder holder, File file, int position) {
-            TextView tvFileName = (TextView) holder.itemView.findViewById(R.id.fileName);
-            TextView tvFilePath = (TextView) holder.itemView.findViewById(R.id.filePath);
-            IconicsImageView icon = (IconicsImageView) holder.itemView.findViewById(R.id.icon);
+            TextView tvFileName = holder.itemView.findViewById(R.id.fileName);
+            TextView tvFilePath = holder.itemView.findViewById(R.id.filePath);
+            IconicsImageView icon = holder.itemView.findViewById(R.id.icon);
             tvFileName.setText(file.getName());
             // 只显示文件所在目录
             String absolutePath = file.getAbsolutePath();
