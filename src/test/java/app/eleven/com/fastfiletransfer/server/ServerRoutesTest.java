@@ -42,9 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The server's jobs, through the app's running server on loopback. */
+/** The server's routes, through the app's running server on loopback. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class ServerRoutesTest {
     @After
     public void tearDown() throws Exception {
         TestApp.stop();

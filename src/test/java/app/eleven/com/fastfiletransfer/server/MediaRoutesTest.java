@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Images, videos and music through the media provider, from the app's running server. */
 @RunWith(RobolectricTestRunner.class)
-public class MediaJobsTest {
+public class MediaRoutesTest {
     private final File storage = Environment.getExternalStorageDirectory();
 
     @After
